@@ -1,0 +1,100 @@
+package ca.valdelix.android.vod.subscription.content;
+
+import android.os.Parcel;
+import android.os.Parcelable;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.json.JSONObject;
+
+public class Episode2 extends Content {
+
+	public static final Parcelable.Creator<Episode2> CREATOR = new Parcelable.Creator<Episode2>() {
+		@Override
+		public Episode2 createFromParcel(Parcel in) {
+			return new Episode2(in);
+		}
+
+		@Override
+		public Episode2[] newArray(int size) {
+			return new Episode2[size];
+		}
+	};
+
+	private ContentAdvisory advisory;
+
+	private List<String> genres;
+
+	private String episodeUrl;
+
+	/**
+	 * Read order must match writeToParcel: Content fields, advisory, genres, episodeUrl.
+	 */
+	public Episode2(Parcel in) {
+		super(in);
+
+		advisory = in.readParcelable(ContentAdvisory.class.getClassLoader());
+
+		// readStringList fills an existing list, so one is created first.
+		if (genres == null) {
+			genres = new ArrayList<String>();
+		}
+		in.readStringList(genres);
+
+		episodeUrl = in.readString();
+	}
+
+	public Episode2(JSONObject json) {
+		super(json);
+
+		if (json != null) {
+			// An advisory object is built even when the key is absent.
+			advisory = new ContentAdvisory(json.optJSONObject("advisory"));
+			genres = parseStringList(json.optJSONArray("genres"));
+			// Empty string, not null, when "episode_url" is missing.
+			episodeUrl = json.optString("episode_url");
+		}
+	}
+
+	@Override
+	public boolean equals(Object o) {
+		if (this == o)
+			return true;
+		if (o == null || getClass() != o.getClass())
+			return false;
+
+		Episode2 episode2 = (Episode2) o;
+
+		// Fields held by Content take no part here. hashCode leaves them out as well, so the two
+		// stay consistent with each other.
+		return !(advisory != null ? !advisory.equals(episode2.advisory) : episode2.advisory != null)
+				&& !(genres != null ? !genres.equals(episode2.genres) : episode2.genres != null)
+				&& !(episodeUrl != null ? !episodeUrl.equals(episode2.episodeUrl) : episode2.episodeUrl != null);
+	}
+
+	@Override
+	public int hashCode() {
+		int result = advisory != null ? advisory.hashCode() : 0;
+		result = 31 * result + (genres != null ? genres.hashCode() : 0);
+		result = 31 * result + (episodeUrl != null ? episodeUrl.hashCode() : 0);
+		return result;
+	}
+
+	@Override
+	public String getRatingCode() {
+		return getContentRating().getEpisodeRatingCode();
+	}
+
+	public String getEpisodeUrl() {
+		return episodeUrl;
+	}
+
+	@Override
+	public void writeToParcel(Parcel out, int flags) {
+		super.writeToParcel(out, flags);
+		out.writeParcelable(advisory, flags);
+		out.writeStringList(genres);
+		out.writeString(episodeUrl);
+	}
+}
