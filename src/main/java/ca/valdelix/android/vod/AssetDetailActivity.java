@@ -1,6 +1,6 @@
 package ca.valdelix.android.vod;
 
-import a.b.a.t;
+import com.squareup.picasso.Picasso;
 
 import android.app.AlertDialog;
 import android.content.Context;
@@ -29,7 +29,7 @@ import ca.valdelix.android.vod.model.Session;
 import ca.valdelix.android.vod.subscription.content.Content;
 import ca.valdelix.android.vod.subscription.content.Episode;
 import ca.valdelix.android.vod.subscription.content.Movie;
-import ca.valdelix.android.vod.model.content.Series;
+import ca.valdelix.android.vod.subscription.content.Series;
 import ca.valdelix.android.vod.ui.VodRatingBar;
 import ca.valdelix.android.vod.ui.WishlistButton;
 
@@ -77,12 +77,12 @@ public class AssetDetailActivity extends BaseActivity {
         // The poster is requested only when a path exists; otherwise the ImageView keeps its
         // layout default.
         if (asset.getPath() != null) {
-            t.a(getApplicationContext()).a(asset.getPath()).a(poster);
+            Picasso.with(getApplicationContext()).load(asset.getPath()).into(poster);
         }
 
         ((TextView) findViewById(R.id.description)).setText(asset.getSynopsis());
         VodRatingBar ratingBar = (VodRatingBar) findViewById(R.id.custom_stars);
-        ratingBar.setRating((float) asset.getAggregateRating().getValue());
+        ratingBar.setRating((float) asset.getAggregateRating().getStars());
         ratingBar.setVisibility(View.VISIBLE);
 
         ((TextView) findViewById(R.id.rating))
@@ -165,7 +165,7 @@ public class AssetDetailActivity extends BaseActivity {
         Map<String, String> query = new HashMap<String, String>();
         query.put("limit", "500");
 
-        VodAdapterGateway.fetchEpisodes(url, query, new ApiCallback() {
+        VodAdapterGateway.getEpisodeList(url, query, new ApiCallback() {
             @Override
             public void onError(Throwable throwable, String description) {
                 progressBar.setVisibility(View.GONE);
@@ -234,7 +234,7 @@ public class AssetDetailActivity extends BaseActivity {
             length.setText(String.format(getResources().getString(R.string.duration_label),
                     episode.getDuration()));
             rating.setText(String.format(getResources().getString(R.string.rating_label), episode
-                    .getContentRating().getLabel()));
+                    .getRatingCode()));
 
             Date expiryDate = episode.getExpiryDate();
             if (expiryDate != null) {
@@ -322,7 +322,7 @@ public class AssetDetailActivity extends BaseActivity {
         // A null items list means the wishlist is not loaded yet. It is loaded, then this method
         // runs again. If loadItems leaves items null, another load starts.
         if (session.items == null) {
-            VodAdapterGateway.loadItems(AssetDetailActivity.this, session, new ApiCallback() {
+            VodAdapterGateway.getWishlist(AssetDetailActivity.this, session, new ApiCallback() {
                 @Override
                 public void onComplete() {
                     super.onComplete();
@@ -341,7 +341,7 @@ public class AssetDetailActivity extends BaseActivity {
      * The fetched content replaces whatever asset came from the intent before binding.
      */
     private void fetchAsset(String fetchUrl) {
-        VodAdapterGateway.fetchContent(fetchUrl, new ApiCallback() {
+        VodAdapterGateway.getAsset(fetchUrl, new ApiCallback() {
             @Override
             public void onCustomer(Content content) {
                 asset = content;
@@ -412,7 +412,7 @@ public class AssetDetailActivity extends BaseActivity {
                 });
             }
         } else {
-            VodAdapterGateway.loadCategories(this, session, new ApiCallback() {
+            VodAdapterGateway.getOrders(this, session, new ApiCallback() {
                 @SuppressWarnings("unchecked")
                 @Override
                 public <T> void onList(List<T> list) {

@@ -1,6 +1,6 @@
 package ca.valdelix.android.vod;
 
-import a.b.a.t;
+import com.squareup.picasso.Picasso;
 
 import android.content.Intent;
 import android.os.Bundle;
@@ -57,11 +57,11 @@ public class ConfirmOrderActivity extends BaseActivity {
 
         title.setText(asset.getName());
 
-        t.a(getApplicationContext()).a(asset.getPath()).a(poster);
+        Picasso.with(getApplicationContext()).load(asset.getPath()).into(poster);
         completeButton.setOnClickListener(completeListener);
 
         String ratingStr = String.format(getResources().getString(R.string.rating_label), asset
-                .getContentRating().getCode());
+                .getRatingCode());
         rating.setText(ratingStr);
     }
 
@@ -132,7 +132,7 @@ public class ConfirmOrderActivity extends BaseActivity {
     }
 
     private void loadLicense() {
-        VodAdapterGateway.fetchLicense(this, session, asset, new ApiCallback() {
+        VodAdapterGateway.getAssetPrice(this, session, asset, new ApiCallback() {
             @Override
             public void onLoaded(Pricing pricingData) {
                 progressBar.setVisibility(View.GONE);

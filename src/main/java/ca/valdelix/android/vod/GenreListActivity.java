@@ -49,9 +49,9 @@ public class GenreListActivity extends BaseActivity {
     }
 
     private void loadGenres(String categoryUrl) {
-        VodAdapterGateway.fetchGenres(categoryUrl, new ApiCallback() {
+        VodAdapterGateway.getGenres(categoryUrl, new ApiCallback() {
             @Override
-            public <T> void onSuccess(List<T> result) {
+            public <T> void onList(List<T> result) {
                 // The cast is unchecked. A list of some other element type only fails later, when
                 // an item is read.
                 GenreListActivity.this.genres = (List<GenreCategory>) result;
@@ -59,7 +59,7 @@ public class GenreListActivity extends BaseActivity {
             }
 
             @Override
-            public void onFinished() {
+            public void onStart() {
                 progressBar.setVisibility(View.GONE);
             }
         });

@@ -31,7 +31,7 @@ public class MulticulturalActivity extends BaseActivity {
     private ProgressBar progressBar;
 
     private void loadCategories(){
-        VodAdapterGateway.fetchMulticultural(new ApiCallback() {
+        VodAdapterGateway.getMulticulturalLanguages(new ApiCallback() {
             @Override
             public void onError(Throwable throwable, String responseString) {
                 // The dialog cannot be cancelled and offers no retry. Its only button finishes the
@@ -50,7 +50,7 @@ public class MulticulturalActivity extends BaseActivity {
             }
 
             @Override
-            public <T> void onSuccess(List<T> result) {
+            public <T> void onList(List<T> result) {
                 // The cast is unchecked. Items of another type only fail once the adapter or a
                 // click reads them.
                 MulticulturalActivity.this.categories = (List<MulticulturalSection>) result;

@@ -25,9 +25,9 @@ import net.openid.appauth.AuthorizationResponse;
 import net.openid.appauth.AuthorizationService;
 import net.openid.appauth.AuthorizationServiceConfiguration;
 import net.openid.appauth.TokenResponse;
-import net.openid.appauth.a.a_2;
-import net.openid.appauth.a.e;
-import net.openid.appauth.a.i;
+import net.openid.appauth.browser.AnyBrowserMatcher;
+import net.openid.appauth.browser.BrowserWhitelist;
+import net.openid.appauth.browser.VersionedBrowserMatcher;
 
 /**
  * This activity is both the sign-in screen and the target of the authorization redirect. onCreate
@@ -127,7 +127,9 @@ public class OAuthLoginActivity extends Activity {
         // The browser matcher controls which browsers may run the flow. Its arguments are used as
         // they stand.
         AppAuthConfiguration mAppAuthConfig = new AppAuthConfiguration.Builder()
-                .setBrowserMatcher(new e(i.d, i.a, i.b, i.e, a_2.a)).build();
+                .setBrowserMatcher(new BrowserWhitelist(VersionedBrowserMatcher.FIREFOX_BROWSER,
+                        VersionedBrowserMatcher.CHROME_CUSTOM_TAB, VersionedBrowserMatcher.CHROME_BROWSER,
+                        VersionedBrowserMatcher.SAMSUNG_BROWSER, AnyBrowserMatcher.INSTANCE)).build();
 
         AuthorizationService authService = new AuthorizationService(this, mAppAuthConfig);
 

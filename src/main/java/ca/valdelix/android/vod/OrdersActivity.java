@@ -87,7 +87,7 @@ public class OrdersActivity extends BaseActivity {
                     // The footer is added as not selectable, so pos always falls within
                     // orders.categories.
                     Content content =
-                            orders.categories.get(pos).getContent();
+                            orders.categories.get(pos).getAsset();
                     Intent intent = new Intent(OrdersActivity.this, AssetDetailActivity.class);
                     intent.putExtra("asset", content);
                     startActivity(intent);
@@ -100,7 +100,7 @@ public class OrdersActivity extends BaseActivity {
     public void onResume() {
         super.onResume();
         // Runs on every resume, so the list is rebuilt each time this screen returns to the front.
-        VodAdapterGateway.fetchOrders(this, orders, new ApiCallback() {
+        VodAdapterGateway.getOrders(this, orders, new ApiCallback() {
             @Override
             public void onError(Throwable throwable, String responseString) {
                 // A failed fetch shows a dialog that cannot be cancelled and whose only button
@@ -119,8 +119,8 @@ public class OrdersActivity extends BaseActivity {
             }
 
             @Override
-            public <T> void onSuccess(List<T> result) {
-                super.onSuccess(result);
+            public <T> void onList(List<T> result) {
+                super.onList(result);
 
                 updateOrdersView();
             }

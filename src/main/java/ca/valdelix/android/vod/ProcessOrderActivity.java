@@ -47,7 +47,7 @@ public class ProcessOrderActivity extends BaseActivity {
         successContent.setVisibility(View.GONE);
         errorContent.setVisibility(View.GONE);
         loadingSpinner.setVisibility(View.VISIBLE);
-        VodAdapterGateway.placeOrder(this, SodApiClient.customer, asset, license,
+        VodAdapterGateway.getLicense(this, SodApiClient.customer, asset, license,
                 new ApiCallback() {
             @Override
             public void onError(Throwable error, String message) {
@@ -64,7 +64,7 @@ public class ProcessOrderActivity extends BaseActivity {
     }
 
     private void showOrderConfirmation(JSONObject responseJson) {
-        HashMap<String, String> properties = new HashMap<String, String>();
+        HashMap<String, Object> properties = new HashMap<String, Object>();
         // An episode's name is prefixed with its parent's name. For example, parent "Show" and
         // episode "Pilot" give "Show - Pilot".
         if (asset instanceof Episode) {

@@ -1,6 +1,6 @@
 package ca.valdelix.android.vod;
 
-import a.b.a.t;
+import com.squareup.picasso.Picasso;
 
 import android.app.Activity;
 import android.content.Context;
@@ -103,9 +103,9 @@ public class SearchActivity extends BaseActivity implements
 			titleTextView.setText(asset.getName());
 
 			ImageView icon = (ImageView)assetLayout.findViewById(R.id.icon);
-			t.a(getApplicationContext())
-			  .a(asset.getPath())
-			  .a(icon);
+			Picasso.with(getApplicationContext())
+			  .load(asset.getPath())
+			  .into(icon);
 
 			TextView description = (TextView)assetLayout.findViewById(R.id.description);
 			if (description != null) {
@@ -114,12 +114,12 @@ public class SearchActivity extends BaseActivity implements
 			
 			TextView rating = (TextView)assetLayout.findViewById(R.id.rating);
 			if (rating != null){
-				rating.setText(asset.getContentRating().getLabel());
+				rating.setText(asset.getRatingCode());
 			}
 			
 			VodRatingBar ratingBar = (VodRatingBar)assetLayout.findViewById(R.id.custom_stars);
 			if (ratingBar != null){
-				ratingBar.setRating((float) asset.getAggregateRating().getValue());
+				ratingBar.setRating((float) asset.getAggregateRating().getStars());
 				ratingBar.setVisibility(View.VISIBLE);
 			}
 		}
@@ -223,7 +223,7 @@ public class SearchActivity extends BaseActivity implements
 			// Sent as "20"; addResultSection compares the result size against this same number.
 			searchParams.put("limit", String.valueOf(20));
 
-			VodAdapterGateway.fetchContent("https://content.example/adapter/content/category/tv?subscription=none", searchParams, new ApiCallback() {
+			VodAdapterGateway.getAssetList("https://content.example/adapter/content/category/tv?subscription=none", searchParams, new ApiCallback() {
 				@Override
 				public void onStart() {
 					searchButton.setEnabled(true);
@@ -244,7 +244,7 @@ public class SearchActivity extends BaseActivity implements
 				}
 			});
 			
-			VodAdapterGateway.fetchContent("https://content.example/adapter/content/category/movie?subscription=none", searchParams, new ApiCallback() {
+			VodAdapterGateway.getAssetList("https://content.example/adapter/content/category/movie?subscription=none", searchParams, new ApiCallback() {
 				@Override
 				public void onPage(ArrayList<Content> assets, int pagesRemaining) {
 					if (pagesRemaining > 0) {
@@ -266,7 +266,7 @@ public class SearchActivity extends BaseActivity implements
 				subscriptionSearchParams.put("search", searchTerm);
 				subscriptionSearchParams.put("limit", String.valueOf(20));
 
-				VodAdapterGateway.fetchContent("https://content.example/adapter/content/category/all", subscriptionSearchParams, new ApiCallback() {
+				VodAdapterGateway.getAssetList("https://content.example/adapter/content/category/all", subscriptionSearchParams, new ApiCallback() {
 					@Override
 					public void onPage(ArrayList<Content> assets, int pagesRemaining) {
 						if (pagesRemaining > 0) {

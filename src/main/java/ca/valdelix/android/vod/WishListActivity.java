@@ -98,7 +98,7 @@ public class WishListActivity extends BaseActivity {
 	public void onResume() {
 		super.onResume();
 		// Refetched on every resume so changes made on other screens appear.
-		VodAdapterGateway.fetchWishList(this, wishList, new ApiCallback() {
+		VodAdapterGateway.getWishlist(this, wishList, new ApiCallback() {
 			@Override
 			public void onComplete() {
 				refreshAdapter();

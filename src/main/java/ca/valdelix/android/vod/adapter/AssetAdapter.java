@@ -1,6 +1,6 @@
 package ca.valdelix.android.vod.adapter;
 
-import a.b.a.t;
+import com.squareup.picasso.Picasso;
 
 import android.content.Context;
 import android.util.Log;
@@ -62,11 +62,11 @@ public class AssetAdapter extends ArrayAdapter<Content> {
 			if(asset.getPath() != null) {
 				// A width suffix is appended to the path, e.g. "/img" becomes "/img/width:75". A
 				// null path makes no call, so the icon is not changed.
-				t.a(getContext()).a(asset.getPath() + "/width:75").a(holder.icon);
+				Picasso.with(getContext()).load(asset.getPath() + "/width:75").into(holder.icon);
 			}
 		} else {
 			if(asset.getPath() != null) {
-				t.a(getContext()).a(asset.getPath() + "/width:145").a(holder.icon);
+				Picasso.with(getContext()).load(asset.getPath() + "/width:145").into(holder.icon);
 			}
 		}
 		if(holder.rating != null) {
@@ -75,7 +75,7 @@ public class AssetAdapter extends ArrayAdapter<Content> {
 		if(holder.customStars != null) {
 			// The aggregate value is narrowed to float for the bar, which is made visible only
 			// after its rating is set.
-			holder.customStars.setRating((float)asset.getAggregateRating().getValue());
+			holder.customStars.setRating((float)asset.getAggregateRating().getStars());
 			holder.customStars.setVisibility(View.VISIBLE);
 		}
 

@@ -1,6 +1,6 @@
 package ca.valdelix.android.vod.adapter;
 
-import a.b.a.t;
+import com.squareup.picasso.Picasso;
 
 import android.content.Context;
 import android.util.Log;
@@ -52,7 +52,7 @@ public class ChannelAdapter extends ArrayAdapter<TvSection> {
 			holder = (ChannelViewHolder)convertView.getTag();
 		}
 
-		t.a(getContext()).a(channel.getImageUrl()).a(holder.icon);
+		Picasso.with(getContext()).load(channel.getImageUrl()).into(holder.icon);
 		holder.title.setText(channel.getTitle());
 
 		return convertView;

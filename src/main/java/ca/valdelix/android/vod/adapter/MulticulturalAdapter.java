@@ -82,9 +82,9 @@ public class MulticulturalAdapter extends ArrayAdapter<MulticulturalSection> {
 
 				Map<String, String> preFilter = new HashMap<>();
 				// The filter value is QueryEncoder.join of the app's subscriptions with ",",
-				// followed by "none".
-				StringBuilder subscriptions = new StringBuilder(QueryEncoder.join(SodApiClient.AppFlavor.subscriptions, ","));
-				subscriptions.append("none");
+				// followed by ",none".
+				StringBuilder subscriptions = new StringBuilder(QueryEncoder.join(SodApiClient.customer.subscriptions, ","));
+				subscriptions.append(",none");
 				preFilter.put("subscription", subscriptions.toString());
 
 				new AssetRow(convertView.getContext(), url, holder.assetList, holder.progressBar,

@@ -1,6 +1,6 @@
 package ca.valdelix.android.vod.adapter;
 
-import a.b.a.t;
+import com.squareup.picasso.Picasso;
 
 import android.content.Context;
 import android.graphics.Color;
@@ -84,7 +84,7 @@ public class OrderAdapter extends ArrayAdapter<Rental> {
 			}
 		}
 
-		t.a(getContext()).a(asset.getPath()).a(holder.icon);
+		Picasso.with(getContext()).load(asset.getPath()).into(holder.icon);
 
 		return convertView;
 	}

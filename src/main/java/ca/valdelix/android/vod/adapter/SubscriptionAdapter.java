@@ -1,6 +1,6 @@
 package ca.valdelix.android.vod.adapter;
 
-import a.b.a.t;
+import com.squareup.picasso.Picasso;
 
 import android.content.Context;
 import android.content.Intent;
@@ -68,7 +68,7 @@ public class SubscriptionAdapter extends ArrayAdapter<Subscription> {
 
 		holder.title.setText(subscription.getTitle());
 		if(holder.icon != null) {
-			t.a(getContext()).a(subscription.getImageUrl()).a(holder.icon);
+			Picasso.with(getContext()).load(subscription.getImageUrl()).into(holder.icon);
 		} else {
 			SubscriptionClickListener clickListener = new SubscriptionClickListener(subscription);
 			holder.moreIcon.setOnClickListener(clickListener);

@@ -91,7 +91,7 @@ public class AssetListFragment extends BaseFragment {
 		}
 		query.put("page", ((Integer)page).toString());
 		
-		VodAdapterGateway.fetchAssetPage(url, query, new ApiCallback() {
+		VodAdapterGateway.getAssetList(url, query, new ApiCallback() {
 			@Override
 			public void onError(Throwable t, String error) {
 				new AlertDialog.Builder(getActivity())

@@ -34,7 +34,7 @@ public class BannerFragment extends BaseFragment implements AssetSelectListener{
 		if(features.size() > 0) {
 			bindBanner();
 		}else{
-			VodAdapterGateway.fetchFeatures(contentUrl(), new ApiCallback() {
+			VodAdapterGateway.getBanners(contentUrl(), new ApiCallback() {
 				@SuppressWarnings("unchecked")
 				@Override
 				public <T> void onList(List<T> list) {

@@ -16,7 +16,7 @@ import ca.valdelix.android.vod.R;
 import ca.valdelix.android.vod.adapter.HelpAdapter;
 import ca.valdelix.android.vod.gateway.ApiCallback;
 import ca.valdelix.android.vod.gateway.VodAdapterGateway;
-import ca.valdelix.android.vod.gateway.AppFlavor;
+import ca.valdelix.android.vod.gateway.SodApiClient;
 import ca.valdelix.android.vod.model.Link;
 
 import java.util.ArrayList;
@@ -65,9 +65,9 @@ public class HelpListFragment extends ListFragment {
 	private void loadItems() {
 		SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(this.getActivity());
 		final String lang = pref.getString("pref_language", "en");
-		final String URL = (AppFlavor.isDirect()) ? "https://vod.provider.example/data/ipad/help/direct/"
+		final String URL = (SodApiClient.customer.isDirect()) ? "https://vod.provider.example/data/ipad/help/direct/"
 				: "https://vod.provider.example/data/ipad/help/";
-		VodAdapterGateway.fetchHelpTopics(URL + lang + "/index.json", new ApiCallback() {
+		VodAdapterGateway.getHelpPages(URL + lang + "/index.json", new ApiCallback() {
 			@Override
 			public <T> void onList(List<T> list) {
 				items.addAll((Collection<? extends Link>) list);

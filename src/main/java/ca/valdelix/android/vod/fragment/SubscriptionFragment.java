@@ -57,7 +57,7 @@ public class SubscriptionFragment extends BaseFragment
 			emptyListView.setVisibility(View.GONE);
 			Log.d("SUB FRAG", "Sub List Size: " + section.subscriptions.size());
 
-			VodAdapterGateway.loadSubscriptionItems(section, new ApiCallback()
+			VodAdapterGateway.getSubscriptions(section, new ApiCallback()
 			{
 				@Override
 				public void onError(Throwable e, String message)

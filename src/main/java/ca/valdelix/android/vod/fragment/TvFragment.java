@@ -50,7 +50,7 @@ public class TvFragment extends BannerFragment
 	{
 		// Fills channels asynchronously. It keeps those whose service name is among the customer's
 		// subscriptions, plus any named "VOD" in any case.
-		VodAdapterGateway.loadChannels(SodApiClient.customer, new ApiCallback()
+		VodAdapterGateway.getChannels(SodApiClient.customer, new ApiCallback()
 		{
 			@Override
 			public <T> void onList(List<T> items)

@@ -13,7 +13,7 @@ import ca.valdelix.android.vod.model.TvSection;
 import ca.valdelix.android.vod.subscription.content.ContentFactory;
 import ca.valdelix.android.vod.subscription.content.Content;
 import ca.valdelix.android.vod.subscription.content.Episode;
-import ca.valdelix.android.vod.model.content.Season;
+import ca.valdelix.android.vod.subscription.content.Series;
 import ca.valdelix.android.vod.subscription.content.Pricing;
 import ca.valdelix.android.vod.subscription.content.Rental;
 
@@ -233,7 +233,7 @@ public class VodAdapterGateway {
                 // When verify is set, listener.onJson is held back until the JWT check finishes. A
                 // failed check reaches listener.onError instead, and the JSON is not delivered.
                 if (verify) {
-                    String jwt = customer.loadAuthState(context).getToken();
+                    String jwt = customer.loadAuthState(context).getIdToken();
                     String subject = json.optString("sub");
 
                     // This is the shared validator, so these setters replace the token, subject,
@@ -454,7 +454,7 @@ public class VodAdapterGateway {
     }
 
 
-    public static void getEpisodeList(final String url, Map<String, String> params, final ApiCallback ctrl, final Season season) {
+    public static void getEpisodeList(final String url, Map<String, String> params, final ApiCallback ctrl, final Series season) {
 
         if (params == null) {
             params = new HashMap<String, String>();

@@ -1,7 +1,6 @@
 package ca.valdelix.android.vod.helper;
 
-import a.a.a.d;
-import a.a.a.m;
+import com.adobe.mobile.Config;
 
 import android.app.Activity;
 
@@ -26,11 +25,11 @@ public class Analytics {
         }
 
         public void startSession(Activity a) {
-                m.a(a);
+                Config.collectLifecycleData(a);
         }
 
         public void trackScreen(String screen){
-                d.a(screen, params);
+                com.adobe.mobile.Analytics.trackState(screen, params);
         }
 
         public void trackEvent(String category, String action){
@@ -42,22 +41,22 @@ public class Analytics {
         	p.put("&&products", ";" + sku + ";1;" + price);
         	p.put(prefix + "purchase", "1");
         	p.put(prefix + "purchaseid", id);
-        	d.b("purchase", p);
+        	com.adobe.mobile.Analytics.trackAction("purchase", p);
         }
 
         public void trackEventWithParams(String event, Map<String, Object> baseParams){
-        	d.b(event, baseParams);
+        	com.adobe.mobile.Analytics.trackAction(event, baseParams);
         }
 
         public void endSession() {
-                m.a();
+                Config.pauseCollectingLifecycleData();
         }
 
         public void startAppSession(Activity a) {
-                m.a(a.getApplicationContext());
+                Config.setContext(a.getApplicationContext());
         }
         
         public void trackVodEvent(String event){
-        	d.b(prefix + event, params);
+        	com.adobe.mobile.Analytics.trackAction(prefix + event, params);
         }
 }

@@ -1,6 +1,6 @@
 package ca.valdelix.android.vod.ui;
 
-import a.b.a.t;
+import com.squareup.picasso.Picasso;
 
 import android.content.Context;
 import android.content.Intent;
@@ -61,7 +61,7 @@ public class AssetRow {
         params.put("limit", Integer.toString(10));
         params.put("page", "1");
         Log.d("HORIZONTAL", "URL: "+url+" PARAMS: "+params.toString());
-        VodAdapterGateway.loadPage(
+        VodAdapterGateway.getAssetList(
             url,
             params,
             new ApiCallback() {
@@ -97,7 +97,7 @@ public class AssetRow {
             RelativeLayout item = (RelativeLayout)inflater.inflate(R.layout.asset_list_item,
                     container, false);
             ImageView iconView = (ImageView)item.findViewById(R.id.icon);
-            t.a(context).a(asset.getPath()+"/width:145").a(iconView);
+            Picasso.with(context).load(asset.getPath()+"/width:145").into(iconView);
             TextView titleView = (TextView)item.findViewById(R.id.title);
             titleView.setText(asset.getName());
             item.setOnClickListener(new AssetClickListener(asset));

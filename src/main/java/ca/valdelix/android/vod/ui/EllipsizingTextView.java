@@ -40,12 +40,12 @@ public class EllipsizingTextView extends TextView {
     }
 
     public EllipsizingTextView(Context context, AttributeSet attrs) {
-        super(context, attrs);
+        this(context, attrs, android.R.attr.textViewStyle);
     }
 
     /**
-     * Only this constructor reads android:maxLines. The other two leave maxLines at -1, which
-     * means no limit.
+     * Reads android:maxLines, also for views inflated from a layout. The one-argument constructor
+     * leaves maxLines at -1, which means no limit.
      */
     public EllipsizingTextView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);

@@ -1,6 +1,6 @@
 package ca.valdelix.android.vod.ui;
 
-import a.b.a.t;
+import com.squareup.picasso.Picasso;
 
 import android.app.Activity;
 import android.content.Context;
@@ -141,9 +141,9 @@ public class HeroBanner extends LinearLayout {
             image.setLayoutParams(imageParams);
             image.setScaleType(ImageView.ScaleType.CENTER_CROP);
             if (wideAspect) {
-                t.a(context).a(asset.getMediumImageUrl()).a(image);
+                Picasso.with(context).load(asset.getMediumImageUrl()).into(image);
             } else {
-                t.a(context).a(asset.getLargeImageUrl()).a(image);
+                Picasso.with(context).load(asset.getLargeImageUrl()).into(image);
             }
             image.setOnClickListener( new OnClickListener() {
                 @Override

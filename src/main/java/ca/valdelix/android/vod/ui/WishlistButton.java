@@ -81,7 +81,7 @@ public class WishlistButton extends Button {
                             @Override
                             public void onComplete() {
                                 super.onComplete();
-                                VodAdapterGateway.refreshWishlist(WishlistButton.this.getContext(),
+                                VodAdapterGateway.getWishlist(WishlistButton.this.getContext(),
                                         SodApiClient.customer);
                             }
 
@@ -125,7 +125,7 @@ public class WishlistButton extends Button {
                                 // On success setToAdd runs again, matching the state already set
                                 // below.
                                 setToAdd(content);
-                                VodAdapterGateway.refreshWishlist(WishlistButton.this.getContext(),
+                                VodAdapterGateway.getWishlist(WishlistButton.this.getContext(),
                                         SodApiClient.customer);
                             }
 

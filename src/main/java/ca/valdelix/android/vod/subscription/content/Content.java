@@ -32,7 +32,7 @@ public abstract class Content implements Parcelable {
     private Images images;
     private String synopsis;
     private int year;
-    private List<Actor> actors;
+    private List<Person> actors;
     private AudioTrack audio;
     private int duration;
     private List<String> subscriptions;
@@ -74,10 +74,10 @@ public abstract class Content implements Parcelable {
         year = in.readInt();
 
         if (actors == null) {
-            actors = new ArrayList<Actor>();
+            actors = new ArrayList<Person>();
         }
-        // Read with the `Actor` class loader to mirror `writeList` in `writeToParcel`.
-        in.readList(actors, Actor.class.getClassLoader());
+        // Read with the `Person` class loader to mirror `writeList` in `writeToParcel`.
+        in.readList(actors, Person.class.getClassLoader());
 
         audio = in.readParcelable(AudioTrack.class.getClassLoader());
 
@@ -156,14 +156,14 @@ public abstract class Content implements Parcelable {
     }
 
     /**
-     * Produces one `Actor` per array element. A missing array gives an empty list.
+     * Produces one `Person` per array element. A missing array gives an empty list.
      */
-    protected ArrayList<Actor> parseActorList(JSONArray json) {
-        ArrayList<Actor> result = new ArrayList<Actor>();
+    protected ArrayList<Person> parseActorList(JSONArray json) {
+        ArrayList<Person> result = new ArrayList<Person>();
 
         if (json != null) {
             for (int i = 0; i < json.length(); i++) {
-                result.add(new Actor(json.optJSONObject(i)));
+                result.add(new Person(json.optJSONObject(i)));
             }
         }
 
@@ -281,7 +281,7 @@ public abstract class Content implements Parcelable {
         return year;
     }
 
-    public List<Actor> getActors() {
+    public List<Person> getActors() {
         return actors;
     }
 

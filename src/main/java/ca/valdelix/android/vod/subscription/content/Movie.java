@@ -100,7 +100,7 @@ public class Movie extends Content {
 	 */
 	@Override
 	public String getRatingCode() {
-		return getContentRating().getMovieRatingCode();
+		return getContentRating().getOfrbRating();
 	}
 
 	public List<Person> getDirectors() {

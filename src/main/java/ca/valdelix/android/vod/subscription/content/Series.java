@@ -8,17 +8,17 @@ import java.util.List;
 
 import org.json.JSONObject;
 
-public class Episode2 extends Content {
+public class Series extends Content {
 
-	public static final Parcelable.Creator<Episode2> CREATOR = new Parcelable.Creator<Episode2>() {
+	public static final Parcelable.Creator<Series> CREATOR = new Parcelable.Creator<Series>() {
 		@Override
-		public Episode2 createFromParcel(Parcel in) {
-			return new Episode2(in);
+		public Series createFromParcel(Parcel in) {
+			return new Series(in);
 		}
 
 		@Override
-		public Episode2[] newArray(int size) {
-			return new Episode2[size];
+		public Series[] newArray(int size) {
+			return new Series[size];
 		}
 	};
 
@@ -31,7 +31,7 @@ public class Episode2 extends Content {
 	/**
 	 * Read order must match writeToParcel: Content fields, advisory, genres, episodeUrl.
 	 */
-	public Episode2(Parcel in) {
+	public Series(Parcel in) {
 		super(in);
 
 		advisory = in.readParcelable(ContentAdvisory.class.getClassLoader());
@@ -45,7 +45,7 @@ public class Episode2 extends Content {
 		episodeUrl = in.readString();
 	}
 
-	public Episode2(JSONObject json) {
+	public Series(JSONObject json) {
 		super(json);
 
 		if (json != null) {
@@ -64,7 +64,7 @@ public class Episode2 extends Content {
 		if (o == null || getClass() != o.getClass())
 			return false;
 
-		Episode2 episode2 = (Episode2) o;
+		Series episode2 = (Series) o;
 
 		// Fields held by Content take no part here. hashCode leaves them out as well, so the two
 		// stay consistent with each other.
@@ -83,7 +83,7 @@ public class Episode2 extends Content {
 
 	@Override
 	public String getRatingCode() {
-		return getContentRating().getEpisodeRatingCode();
+		return getContentRating().getVchipRating();
 	}
 
 	public String getEpisodeUrl() {
