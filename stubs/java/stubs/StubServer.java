@@ -1,6 +1,6 @@
 // Stand-in for every server the VOD app calls: the VOD adapter API (vod.provider.example, media.example,
 // content.example, vod.example), the sign-in provider, the analytics collector, the static feeds and the art
-// host. One in-process HTTPS server on 127.0.0.1:443, driven by the files under stubs/ (data/, www/, stubs.jks).
+// host. One in-process HTTPS server on port 443 of the address stubs/hosts gives (127.0.0.1), driven by the files under stubs/ (data/, www/, stubs.jks).
 package stubs;
 
 import java.io.ByteArrayOutputStream;
@@ -91,7 +91,7 @@ public final class StubServer {
                 kmf.init(keys, pass);
                 SSLContext ssl = SSLContext.getInstance("TLS");
                 ssl.init(kmf.getKeyManagers(), null, null);
-                HttpsServer server = HttpsServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 443), 50);
+                HttpsServer server = HttpsServer.create(new InetSocketAddress(InetAddress.getByName("vod.provider.example"), 443), 50);
                 server.setHttpsConfigurator(new HttpsConfigurator(ssl));
                 server.setExecutor(Executors.newFixedThreadPool(4, r -> {
                     Thread t = new Thread(r, "stubs-http");
@@ -107,6 +107,17 @@ public final class StubServer {
                 state.put("server", server);
             } catch (Exception e) {
                 throw new IllegalStateException("stub server did not start (stubs.dir=" + dataDir().getAbsolutePath() + ")", e);
+            }
+        }
+    }
+
+    /** Stops the server, as a server that can't be reached; start() brings it back. */
+    public static void stop() {
+        Map<String, Object> state = state();
+        synchronized (state) {
+            HttpsServer server = (HttpsServer) state.remove("server");
+            if (server != null) {
+                server.stop(0);
             }
         }
     }

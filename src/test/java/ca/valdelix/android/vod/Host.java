@@ -144,6 +144,11 @@ public class Host {
      * signs in on the stand-in's page (no customer: the browser is left open and that ends it).
      */
     public static Activity follow(Intent intent, String customer) {
+        return follow(intent, customer, null);
+    }
+
+    /** As follow(intent, customer), stopping as soon as an activity of the given type starts. */
+    public static Activity follow(Intent intent, String customer, Class<? extends Activity> until) {
         Activity current = null;
         while (intent != null) {
             ComponentName component = intent.getComponent();
@@ -162,6 +167,9 @@ public class Host {
                 }
             } else {
                 current = launch(intent);
+                if (current.getClass() == until) {
+                    return current;
+                }
             }
             intent = quietNext(3000);
         }
@@ -195,7 +203,7 @@ public class Host {
     public static Activity signIn(String customer) {
         OAuthLoginActivity login = launch(OAuthLoginActivity.class, new Intent());
         login.findViewById(R.id.login_button).performClick();
-        return follow(awaitStarted(), customer);
+        return follow(awaitStarted(), customer, ControllerActivity.class);
     }
 
     /** The text a person sees: visible text views of the activity and of a showing dialog. */
