@@ -267,7 +267,9 @@ public final class StubServer {
                 String query = ex.getRequestURI().getRawQuery();
                 StubServer.<List<String>>shared("hits").add(r.method + " " + ex.getRequestURI().getRawPath()
                         + (query == null ? "" : "?" + query) + (r.body.isEmpty() ? "" : " " + r.body));
-                r.send(200, "text/plain", new byte[0]);
+                // The SDK first asks for a visitor id, then sends its hits.
+                String id = p.equals("/id") ? "{\"id\":\"" + Long.toHexString(System.nanoTime()) + "\"}" : "";
+                r.send(200, "application/json", id.getBytes(StandardCharsets.UTF_8));
             } else if (p.equals("/as/authorization.oauth2")) {
                 SignIn.authorization(r);
             } else if (p.equals("/as/token.oauth2")) {
@@ -358,7 +360,10 @@ public final class StubServer {
             if (key == null || !key.equals(s[2]) || !catalog.assets.containsKey(id)) {
                 r.error(404, "no prices for that title and key");
             } else {
-                r.json(200, new JSONObject().put("prices", new JSONObject().put(key, catalog.prices(id))));
+                // A title with no offers has no entry under the customer's key.
+                JSONObject offers = catalog.prices(id);
+                JSONObject prices = offers.length() == 0 ? new JSONObject() : new JSONObject().put(key, offers);
+                r.json(200, new JSONObject().put("prices", prices));
             }
         } else if (what.equals("wishlist") && s.length == 1) {
             List<JSONObject> items = new ArrayList<>();

@@ -12,6 +12,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.content.pm.Signature;
+import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
@@ -21,6 +22,10 @@ import android.widget.TextView;
 import ca.valdelix.android.vod.gateway.SodApiClient;
 import ca.valdelix.android.vod.model.Session;
 
+import java.io.IOException;
+import java.net.URL;
+import java.net.URLConnection;
+import java.net.URLStreamHandler;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -62,12 +67,36 @@ public class Host {
         }
     }
 
+    /**
+     * Android's HttpURLConnection takes a POST body without setDoOutput(true), and the analytics
+     * SDK relies on that; the JDK's, which Robolectric runs on, needs it.
+     */
+    private static void acceptRequestBodies() {
+        try {
+            final URL jdkHttps = new URL("https://localhost/");
+            URL.setURLStreamHandlerFactory(protocol -> !"https".equals(protocol) ? null : new URLStreamHandler() {
+                @Override
+                protected URLConnection openConnection(URL url) throws IOException {
+                    URLConnection connection = new URL(jdkHttps, url.toExternalForm()).openConnection();
+                    connection.setDoOutput(true);
+                    return connection;
+                }
+            });
+        } catch (IOException | Error alreadySet) {
+            // set once per JVM
+        }
+    }
+
     /** Starts the stand-ins, forgets earlier state and installs a browser AppAuth accepts. */
     public static void setUp() {
+        acceptRequestBodies();
         StubServer.start();
         StubServer.reset();
         SodApiClient.customer = new Session();
         authorization = null;
+        // A device holds the network state as a sticky broadcast; the analytics SDK waits for it.
+        RuntimeEnvironment.getApplication().sendStickyBroadcast(
+                new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         PackageManager pm = RuntimeEnvironment.getApplication().getPackageManager();
         ResolveInfo info = new ResolveInfo();
         info.activityInfo = new ActivityInfo();

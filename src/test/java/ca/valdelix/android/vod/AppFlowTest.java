@@ -1,0 +1,159 @@
+package ca.valdelix.android.vod;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.preference.Preference;
+import android.preference.PreferenceManager;
+import android.view.Menu;
+import android.widget.PopupMenu;
+
+import ca.valdelix.android.vod.gateway.SodApiClient;
+import ca.valdelix.android.vod.model.Session;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import stubs.StubServer;
+
+/** Jobs 1-3, 16 and 17: start, sign in, sign out, settings, options menu. */
+@RunWith(Host.Runner.class)
+public class AppFlowTest {
+
+    @Before
+    public void setUp() {
+        Host.setUp();
+    }
+
+    private static Activity startApp() {
+        Intent launch = new Intent(RuntimeEnvironment.getApplication(), SplashActivity.class);
+        return Host.follow(launch, null);
+    }
+
+    /** Job 1: the start lands on sign-in with nothing saved, else on the main screen or no-network. */
+    @Test
+    public void startFollowsTheSavedSignIn() {
+        assertTrue(startApp() instanceof OAuthLoginActivity);
+
+        Host.signIn("alice");
+        SodApiClient.customer = new Session();
+        assertTrue(startApp() instanceof ControllerActivity);
+        assertTrue(SodApiClient.customer.isSignedIn());
+
+        SodApiClient.customer = new Session();
+        StubServer.stop();
+        assertTrue(startApp() instanceof NoNetworkActivity);
+    }
+
+    /** Job 2: a customer signs in through the browser and lands on the main screen. */
+    @Test
+    public void customerSignsIn() {
+        Activity main = Host.signIn("alice");
+        assertTrue(main instanceof ControllerActivity);
+        assertEquals("k-alice", SodApiClient.customer.getApiKey());
+        assertTrue(Host.visibleText(main).contains("Movies"));
+    }
+
+    /** Job 2: an account without VOD gets the dialog; declining signs out back to the sign-in screen. */
+    @Test
+    public void accountWithoutVodIsTurnedAway() {
+        Activity login = Host.signIn("carol");
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(dialog.isShowing());
+        assertEquals(login.getString(R.string.no_vod_error), shadowOf(dialog).getMessage().toString());
+        assertFalse(SodApiClient.customer.isSignedIn());
+
+        dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        Intent logout = Host.awaitStarted();
+        assertEquals(LogOutActivity.class.getName(), logout.getComponent().getClassName());
+        assertTrue(Host.follow(logout, null) instanceof OAuthLoginActivity);
+    }
+
+    /** Job 2: an unknown name at the authorization page ends in the same dialog. */
+    @Test
+    public void authorizationErrorShowsTheDialog() {
+        Host.signIn("mallory");
+        assertEquals("Contact Us", ShadowAlertDialog.getLatestAlertDialog()
+                .getButton(AlertDialog.BUTTON_POSITIVE).getText().toString());
+        assertFalse(SodApiClient.customer.isSignedIn());
+    }
+
+    /** Job 2: when the servers go away after the token exchange, a toast asks to check the network. */
+    @Test
+    public void networkFailureDuringSignInShowsToast() {
+        OAuthLoginActivity login = Host.launch(OAuthLoginActivity.class, new Intent());
+        login.findViewById(R.id.login_button).performClick();
+        Host.follow(Host.awaitStarted(), "alice", OAuthLoginActivity.class);
+        while (shadowOf(Looper.getMainLooper()).isIdle()) {
+            Thread.yield();
+        }
+        StubServer.stop();
+        Host.waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.check_network),
+                ShadowToast.getTextOfLatestToast());
+    }
+
+    /** Job 3: Sign out from the menu forgets the session and shows the sign-in screen. */
+    @Test
+    public void signOutForgetsTheSession() {
+        Activity main = Host.signIn("alice");
+        shadowOf(main).clickMenuItem(R.id.signin_out);
+        Activity screen = Host.follow(Host.nextStarted(), null);
+        assertTrue(screen instanceof OAuthLoginActivity);
+        assertFalse(SodApiClient.customer.isSignedIn());
+        assertNull(SodApiClient.customer.loadAuthState(screen));
+        assertEquals(main.getString(R.string.logout_message), ShadowToast.getTextOfLatestToast());
+    }
+
+    /** Job 16: Settings shows the rating limits, and French applies app-wide and reopens the main screen. */
+    @Test
+    public void settingsShowRatingsAndSwitchLanguage() {
+        Host.signIn("alice");
+        SettingActivity settings = Host.launch(SettingActivity.class, new Intent());
+        assertEquals("14A", settings.findPreference("pref_key_movie_rating").getSummary());
+        assertEquals("PG", settings.findPreference("pref_key_tv_rating").getSummary());
+
+        Preference language = settings.findPreference("pref_language");
+        language.getOnPreferenceChangeListener().onPreferenceChange(language, "fr");
+        assertEquals("fr", PreferenceManager.getDefaultSharedPreferences(settings)
+                .getString("pref_language", null));
+        Intent reopened = Host.nextStarted();
+        assertEquals(ControllerActivity.class.getName(), reopened.getComponent().getClassName());
+        Activity main = Host.launch(reopened);
+        assertTrue(Host.visibleText(main).contains("Films"));
+    }
+
+    /** Job 17: each menu item opens its screen, the sign-in item reads Sign out, no mail app toasts. */
+    @Test
+    public void optionsMenuOpensEachScreen() {
+        Activity main = Host.signIn("alice");
+        Menu menu = new PopupMenu(main, null).getMenu();
+        main.onCreateOptionsMenu(menu);
+        main.onPrepareOptionsMenu(menu);
+        assertEquals("Sign out", menu.findItem(R.id.signin_out).getTitle().toString());
+
+        int[] items = {R.id.searchMenu, R.id.wishListMenu, R.id.ordersMenu, R.id.multiculturalMenu,
+                R.id.helpMenu, R.id.settingsMenu};
+        Class<?>[] screens = {SearchActivity.class, WishListActivity.class, OrdersActivity.class,
+                MulticulturalActivity.class, HelpActivity.class, SettingActivity.class};
+        for (int i = 0; i < items.length; i++) {
+            shadowOf(main).clickMenuItem(items[i]);
+            assertEquals(screens[i].getName(), Host.nextStarted().getComponent().getClassName());
+        }
+
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        shadowOf(main).clickMenuItem(R.id.feedbackMenu);
+        assertEquals(main.getString(R.string.no_email_client_message), ShadowToast.getTextOfLatestToast());
+    }
+}
