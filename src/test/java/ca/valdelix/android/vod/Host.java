@@ -26,6 +26,7 @@ import java.io.IOException;
 import java.net.URL;
 import java.net.URLConnection;
 import java.net.URLStreamHandler;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -129,11 +130,11 @@ public class Host {
         }
     }
 
-    /** Runs the main looper for a while, for work that should show no change. */
+    /** Runs the main looper for a while, its clock keeping pace (delayed work such as image loads runs). */
     public static void settle(long millis) {
         long end = System.currentTimeMillis() + millis;
         while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             pause(20);
         }
         shadowOf(Looper.getMainLooper()).idle();
@@ -188,7 +189,7 @@ public class Host {
                 intent = browse(intent.getData().toString(), customer);
                 continue;
             } else if (component.getClassName().equals(AuthorizationManagementActivity.class.getName())) {
-                if (authorization == null) {
+                if (authorization == null || authorization.get().isFinishing()) {
                     authorization = Robolectric.buildActivity(AuthorizationManagementActivity.class, intent)
                             .setup();
                 } else {
