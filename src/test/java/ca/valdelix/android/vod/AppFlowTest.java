@@ -91,13 +91,14 @@ public class AppFlowTest {
 
     /** Job 2: when the servers go away after the token exchange, a toast asks to check the network. */
     @Test
-    public void networkFailureDuringSignInShowsToast() {
+    public void networkFailureDuringSignInShowsToast() throws InterruptedException {
         OAuthLoginActivity login = Host.launch(OAuthLoginActivity.class, new Intent());
         login.findViewById(R.id.login_button).performClick();
         Host.follow(Host.awaitStarted(), "alice", OAuthLoginActivity.class);
         while (shadowOf(Looper.getMainLooper()).isIdle()) {
             Thread.yield();
         }
+        Thread.sleep(300);
         StubServer.stop();
         Host.waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
         assertEquals(RuntimeEnvironment.getApplication().getString(R.string.check_network),

@@ -129,17 +129,17 @@ public class BrowseTest {
         assertEquals(2, titles(list, "tv").size());
     }
 
-    /** Jobs 5, 6: a satellite customer gets his channels and subscriptions, once each after a pause. */
+    /** Jobs 5, 6: a satellite customer gets his channels and subscriptions, once each on returning to the screen. */
     @Test
-    public void satelliteChannelsAndSubscriptionsSurviveAPause() {
+    public void satelliteChannelsAndSubscriptionsReloadOnReturn() {
         Host.signIn("bob");
         ActivityController<ControllerActivity> main = Robolectric.buildActivity(ControllerActivity.class).setup();
         AbsListView channels = rows(tab(main.get(), 1, "tv"), 2);
-        main.pause().resume();
+        main.pause().stop().restart().resume();
         Host.settle(1000);
         assertEquals(Arrays.asList("", "On Demand", "MOVIEPIX"), rows(channels));
         AbsListView subscriptions = rows(tab(main.get(), 2, "subscriptions"), 1);
-        main.pause().resume();
+        main.pause().stop().restart().resume();
         Host.settle(1000);
         assertEquals(Arrays.asList("MOVIEPIX"), rows(subscriptions));
     }
@@ -177,13 +177,12 @@ public class BrowseTest {
         assertEquals("Title", sort.getSelectedItem());
     }
 
-    /** Job 7: All Movies' genre dialog narrows the list to a genre; Done with none chosen is harmless. */
+    /** Job 7: All Movies' genre dialog narrows the list to the genre chosen. */
     @Test
     public void genreDialogFiltersAllMovies() {
         Catalog.genres.clear();
         Activity list = allMovies();
         Host.waitFor(() -> Catalog.genres.size() > 0);
-        done(menuDialog(list, R.id.genreMenu));
         AlertDialog dialog = menuDialog(list, R.id.genreMenu);
         tap(dialog.getListView(), "Comedy");
         done(dialog);

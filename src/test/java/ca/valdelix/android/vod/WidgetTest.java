@@ -2,6 +2,7 @@ package ca.valdelix.android.vod;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -36,6 +37,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
@@ -48,6 +50,20 @@ public class WidgetTest {
     public void setUp() {
         Host.setUp();
         activity = Robolectric.buildActivity(Activity.class).setup().get();
+    }
+
+    /** Every layout the screens inflate builds on a phone, a tablet and in French (the help pane needs its host). */
+    @Test
+    public void everyLayoutInflates() throws IllegalAccessException {
+        for (String qualifiers : new String[] {"", "sw600dp", "fr"}) {
+            RuntimeEnvironment.setQualifiers(qualifiers);
+            Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+            for (java.lang.reflect.Field layout : R.layout.class.getFields()) {
+                if (layout.getInt(null) != R.layout.activity_help) {
+                    assertNotNull(layout.getName(), host.getLayoutInflater().inflate(layout.getInt(null), null));
+                }
+            }
+        }
     }
 
     private static String stars(VodRatingBar bar) {

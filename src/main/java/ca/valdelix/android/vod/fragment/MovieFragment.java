@@ -110,7 +110,7 @@ public class MovieFragment extends BannerFragment
 
 					// After the header shift, index 2 is the genres row on phones and opens the
 					// genre list. Every other row opens the asset list for its section.
-					if (position == 2)
+					if (position == 2 && !getResources().getBoolean(R.bool.is_tablet))
 					{
 						intent = new Intent(getActivity(), GenreListActivity.class);
 						intent.putExtra("genres", categories.get(position));

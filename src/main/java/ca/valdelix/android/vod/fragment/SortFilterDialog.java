@@ -77,7 +77,7 @@ public class SortFilterDialog extends DialogFragment
         int pos = Arrays.asList(AppConfig.sortKeys).indexOf(currentSort);
 
         // A key that is not in sortKeys gives -1 from indexOf and falls back to entry 3.
-        if (pos > 0)
+        if (pos >= 0)
         {
             this.sortSpinner.setSelection(pos);
         }
