@@ -54,7 +54,7 @@ final class SignIn {
             String code = random("ac-");
             Map<String, String> grant = new HashMap<>(p);
             grant.put("user", user);
-            StubServer.<Map<String, Map<String, String>>>shared("codes").put(code, grant);
+            StubServer.codes.put(code, grant);
             answer = "code=" + enc(code);
         }
         if (p.get("state") != null) {
@@ -76,7 +76,7 @@ final class SignIn {
             return;
         }
         Map<String, String> grant = p.get("code") == null ? null
-                : StubServer.<Map<String, Map<String, String>>>shared("codes").remove(p.get("code"));
+                : StubServer.codes.remove(p.get("code"));
         if (grant == null || !grant.get("redirect_uri").equals(p.get("redirect_uri"))
                 || (p.get("client_id") != null && !CLIENT_ID.equals(p.get("client_id")))
                 || !pkceMatches(grant.get("code_challenge"), grant.get("code_challenge_method"), p.get("code_verifier"))) {
@@ -85,7 +85,7 @@ final class SignIn {
         }
         String user = grant.get("user");
         String accessToken = random("at-");
-        StubServer.<Map<String, String>>shared("tokens").put(accessToken, user);
+        StubServer.tokens.put(accessToken, user);
         r.ex.getResponseHeaders().set("Cache-Control", "no-store");
         r.json(200, new JSONObject().put("access_token", accessToken).put("token_type", "Bearer")
                 .put("expires_in", 3600).put("id_token", idToken(user, grant.get("nonce"))));

@@ -28,7 +28,6 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Properties;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -48,105 +47,102 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
- * Public API for tests and the start command: {@link #start()}, {@link #setPaying}, {@link #reset()},
- * {@link #analyticsHits()}, {@link #authorize}. The mutable state lives in JDK collections kept in the
- * system properties, so copies of this class in different class loaders (Robolectric's sandbox and the
- * plain test class path) share one server and one state.
+ * Public API for tests and the start command: {@link #start()}, {@link #stop()}, {@link #setPaying},
+ * {@link #reset()}, {@link #analyticsHits()}, {@link #authorize}. The tests' runner loads this package
+ * outside Robolectric's sandbox, so one server and one state serve the whole JVM.
  */
 public final class StubServer {
 
     static final int DEFAULT_LIMIT = 70;
-    private static final String STATE_KEY = "stubs.StubServer.state";
     private static final long RENTAL_MILLIS = 48L * 3600 * 1000;
     private static final byte[] PNG = png(0x3366cc);
 
-    /** Data of the server run by this class loader's copy. */
     static Catalog catalog;
     static Map<String, JSONObject> customers;
+    private static HttpsServer server;
+
+    /** Per-customer state: issued codes and tokens, wishlists, rentals, who pays; analytics hits. */
+    static final Map<String, Map<String, String>> codes = new ConcurrentHashMap<>();
+    static final Map<String, String> tokens = new ConcurrentHashMap<>();
+    static final Map<String, List<Long>> wishlists = new ConcurrentHashMap<>();
+    static final Map<String, Map<Long, Long>> rentals = new ConcurrentHashMap<>();
+    static final Set<String> paying = ConcurrentHashMap.newKeySet();
+    static final List<String> hits = new CopyOnWriteArrayList<>();
+    static final AtomicLong orderSeq = new AtomicLong();
 
     private StubServer() {
     }
 
     /** Starts the server once per JVM (safe to call from every test). */
-    public static void start() {
-        Map<String, Object> state = state();
-        synchronized (state) {
-            if (state.containsKey("server")) {
-                return;
+    public static synchronized void start() {
+        if (server != null) {
+            return;
+        }
+        try {
+            File dir = dataDir();
+            catalog = new Catalog(new File(dir, "data/catalog.json"));
+            customers = new HashMap<>();
+            JSONArray list = new JSONArray(new String(Files.readAllBytes(new File(dir, "data/customers.json").toPath()), StandardCharsets.UTF_8));
+            for (int i = 0; i < list.length(); i++) {
+                customers.put(list.getJSONObject(i).getString("name"), list.getJSONObject(i).getJSONObject("info"));
             }
-            try {
-                File dir = dataDir();
-                catalog = new Catalog(new File(dir, "data/catalog.json"));
-                customers = new HashMap<>();
-                JSONArray list = new JSONArray(new String(Files.readAllBytes(new File(dir, "data/customers.json").toPath()), StandardCharsets.UTF_8));
-                for (int i = 0; i < list.length(); i++) {
-                    customers.put(list.getJSONObject(i).getString("name"), list.getJSONObject(i).getJSONObject("info"));
-                }
-                char[] pass = "stubpass".toCharArray();
-                KeyStore keys = KeyStore.getInstance("JKS");
-                try (InputStream in = new FileInputStream(new File(dir, "stubs.jks"))) {
-                    keys.load(in, pass);
-                }
-                KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-                kmf.init(keys, pass);
-                SSLContext ssl = SSLContext.getInstance("TLS");
-                ssl.init(kmf.getKeyManagers(), null, null);
-                HttpsServer server = HttpsServer.create(new InetSocketAddress(InetAddress.getByName("vod.provider.example"), 443), 50);
-                server.setHttpsConfigurator(new HttpsConfigurator(ssl));
-                server.setExecutor(Executors.newFixedThreadPool(4, r -> {
-                    Thread t = new Thread(r, "stubs-http");
-                    t.setDaemon(true);
-                    return t;
-                }));
-                server.createContext("/", StubServer::handle);
-                // The dispatcher thread takes its daemon flag from the thread that starts the server.
-                Thread starter = new Thread(server::start, "stubs-start");
-                starter.setDaemon(true);
-                starter.start();
-                starter.join();
-                state.put("server", server);
-            } catch (Exception e) {
-                throw new IllegalStateException("stub server did not start (stubs.dir=" + dataDir().getAbsolutePath() + ")", e);
+            char[] pass = "stubpass".toCharArray();
+            KeyStore keys = KeyStore.getInstance("JKS");
+            try (InputStream in = new FileInputStream(new File(dir, "stubs.jks"))) {
+                keys.load(in, pass);
             }
+            KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+            kmf.init(keys, pass);
+            SSLContext ssl = SSLContext.getInstance("TLS");
+            ssl.init(kmf.getKeyManagers(), null, null);
+            server = HttpsServer.create(new InetSocketAddress(InetAddress.getByName("vod.provider.example"), 443), 50);
+            server.setHttpsConfigurator(new HttpsConfigurator(ssl));
+            server.setExecutor(Executors.newFixedThreadPool(4, r -> {
+                Thread t = new Thread(r, "stubs-http");
+                t.setDaemon(true);
+                return t;
+            }));
+            server.createContext("/", StubServer::handle);
+            // The dispatcher thread takes its daemon flag from the thread that starts the server.
+            Thread starter = new Thread(server::start, "stubs-start");
+            starter.setDaemon(true);
+            starter.start();
+            starter.join();
+        } catch (Exception e) {
+            throw new IllegalStateException("stub server did not start (stubs.dir=" + dataDir().getAbsolutePath() + ")", e);
         }
     }
 
     /** Stops the server, as a server that can't be reached; start() brings it back. */
-    public static void stop() {
-        Map<String, Object> state = state();
-        synchronized (state) {
-            HttpsServer server = (HttpsServer) state.remove("server");
-            if (server != null) {
-                server.stop(0);
-            }
+    public static synchronized void stop() {
+        if (server != null) {
+            server.stop(0);
+            server = null;
         }
     }
 
     /** Lets (or stops) this customer's orders go through; everyone starts unpaid. */
     public static void setPaying(String customerName, boolean paying) {
-        Set<String> set = shared("paying");
         if (paying) {
-            set.add(customerName.toLowerCase());
+            StubServer.paying.add(customerName.toLowerCase());
         } else {
-            set.remove(customerName.toLowerCase());
+            StubServer.paying.remove(customerName.toLowerCase());
         }
     }
 
     /** Forgets wishlists, rentals, paying flags, issued codes and tokens, and recorded analytics hits. */
     public static void reset() {
-        for (String key : new String[] {"paying", "codes", "tokens", "wishlists", "rentals", "hits"}) {
-            Object o = state().get(key);
-            if (o instanceof Map) {
-                ((Map<?, ?>) o).clear();
-            } else {
-                ((java.util.Collection<?>) o).clear();
-            }
-        }
+        paying.clear();
+        codes.clear();
+        tokens.clear();
+        wishlists.clear();
+        rentals.clear();
+        hits.clear();
     }
 
     /** The analytics collector requests so far: "METHOD path[?query][ body]". */
     public static List<String> analyticsHits() {
-        return new ArrayList<>(StubServer.<List<String>>shared("hits"));
+        return new ArrayList<>(hits);
     }
 
     /**
@@ -179,37 +175,13 @@ public final class StubServer {
         return new File(System.getProperty("stubs.dir", "stubs"));
     }
 
-    @SuppressWarnings("unchecked")
-    private static Map<String, Object> state() {
-        Properties props = System.getProperties();
-        synchronized (props) {
-            Map<String, Object> state = (Map<String, Object>) props.get(STATE_KEY);
-            if (state == null) {
-                state = new ConcurrentHashMap<>();
-                state.put("paying", ConcurrentHashMap.newKeySet());
-                for (String key : new String[] {"codes", "tokens", "wishlists", "rentals"}) {
-                    state.put(key, new ConcurrentHashMap<>());
-                }
-                state.put("hits", new CopyOnWriteArrayList<String>());
-                state.put("orderSeq", new AtomicLong());
-                props.put(STATE_KEY, state);
-            }
-            return state;
-        }
-    }
-
-    @SuppressWarnings("unchecked")
-    static <T> T shared(String key) {
-        return (T) state().get(key);
-    }
-
     /** The customer name behind the request's Bearer token, or null. */
     static String bearerUser(Req r) {
         String auth = r.ex.getRequestHeaders().getFirst("Authorization");
         if (auth == null || !auth.regionMatches(true, 0, "Bearer ", 0, 7)) {
             return null;
         }
-        return StubServer.<Map<String, String>>shared("tokens").get(auth.substring(7).trim());
+        return tokens.get(auth.substring(7).trim());
     }
 
     /** One request: method, host, path, query and form parameters, body. */
@@ -265,7 +237,7 @@ public final class StubServer {
             String p = r.path;
             if (r.host.startsWith("collector.")) {
                 String query = ex.getRequestURI().getRawQuery();
-                StubServer.<List<String>>shared("hits").add(r.method + " " + ex.getRequestURI().getRawPath()
+                hits.add(r.method + " " + ex.getRequestURI().getRawPath()
                         + (query == null ? "" : "?" + query) + (r.body.isEmpty() ? "" : " " + r.body));
                 // The SDK first asks for a visitor id, then sends its hits.
                 String id = p.equals("/id") ? "{\"id\":\"" + Long.toHexString(System.nanoTime()) + "\"}" : "";
@@ -367,7 +339,7 @@ public final class StubServer {
             }
         } else if (what.equals("wishlist") && s.length == 1) {
             List<JSONObject> items = new ArrayList<>();
-            for (Long id : StubServer.<Map<String, List<Long>>>shared("wishlists").getOrDefault(user, new ArrayList<>())) {
+            for (Long id : wishlists.getOrDefault(user, new ArrayList<>())) {
                 items.add(catalog.assets.get(id));
             }
             r.json(200, Catalog.page(items, r.params, Integer.MAX_VALUE));
@@ -389,12 +361,12 @@ public final class StubServer {
             }
             if (!known) {
                 r.error(404, "unknown title or license");
-            } else if (!StubServer.<Set<String>>shared("paying").contains(user)) {
+            } else if (!paying.contains(user)) {
                 r.error(402, "payment required");
             } else {
-                StubServer.<Map<String, Map<Long, Long>>>shared("rentals").computeIfAbsent(user, u -> new ConcurrentHashMap<>())
+                rentals.computeIfAbsent(user, u -> new ConcurrentHashMap<>())
                         .put(id, System.currentTimeMillis() + RENTAL_MILLIS);
-                long n = StubServer.<AtomicLong>shared("orderSeq").incrementAndGet();
+                long n = orderSeq.incrementAndGet();
                 r.json(200, new JSONObject().put("results", new JSONObject().put("order_id", "o-" + n)));
             }
         } else {
@@ -421,7 +393,7 @@ public final class StubServer {
             r.error(404, "no such title");
             return;
         }
-        List<Long> list = StubServer.<Map<String, List<Long>>>shared("wishlists").computeIfAbsent(user, u -> new CopyOnWriteArrayList<>());
+        List<Long> list = wishlists.computeIfAbsent(user, u -> new CopyOnWriteArrayList<>());
         if (s[1].equals("add")) {
             if (!list.contains(id)) {
                 list.add(id);
@@ -434,10 +406,10 @@ public final class StubServer {
 
     /** orders/all: rentals not yet expired, {"Expires":local time,"Asset":{..}}, sorted/paged like the asset lists. */
     private static void orders(Req r, String user) throws Exception {
-        Map<Long, Long> rentals = StubServer.<Map<String, Map<Long, Long>>>shared("rentals").getOrDefault(user, new HashMap<>());
+        Map<Long, Long> rented = StubServer.rentals.getOrDefault(user, new HashMap<>());
         long now = System.currentTimeMillis();
         List<JSONObject> items = new ArrayList<>();
-        for (Map.Entry<Long, Long> e : rentals.entrySet()) {
+        for (Map.Entry<Long, Long> e : rented.entrySet()) {
             if (e.getValue() > now) {
                 items.add(catalog.assets.get(e.getKey()));
             }
@@ -447,7 +419,7 @@ public final class StubServer {
         SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
         for (int i = 0; i < assets.length(); i++) {
             JSONObject asset = assets.getJSONObject(i);
-            out.put(new JSONObject().put("Expires", format.format(new Date(rentals.get(asset.getLong("id"))))).put("Asset", asset));
+            out.put(new JSONObject().put("Expires", format.format(new Date(rented.get(asset.getLong("id"))))).put("Asset", asset));
         }
         r.json(200, page.put("assets", out));
     }
