@@ -95,8 +95,9 @@ public class AppFlowTest {
         OAuthLoginActivity login = Host.launch(OAuthLoginActivity.class, new Intent());
         login.findViewById(R.id.login_button).performClick();
         Host.follow(Host.awaitStarted(), "alice", OAuthLoginActivity.class);
-        while (shadowOf(Looper.getMainLooper()).isIdle()) {
-            Thread.yield();
+        long end = System.currentTimeMillis() + 20000;
+        while (shadowOf(Looper.getMainLooper()).isIdle() && System.currentTimeMillis() < end) {
+            Thread.sleep(5);
         }
         Thread.sleep(300);
         StubServer.stop();
