@@ -19,14 +19,11 @@ public class Catalog {
 
     public static void loadGenres() {
         VodAdapterGateway.getGenres(GENRES_URL, new ApiCallback() {
+            @SuppressWarnings("unchecked")
             @Override
             public <T> void onList(List<T> list) {
-                List<GenreCategory> loaded = new ArrayList<GenreCategory>();
-                for (T item : list) {
-                    loaded.add((GenreCategory) item);
-                }
                 genres.clear();
-                genres.addAll(loaded);
+                genres.addAll((List<GenreCategory>) list);
             }
         });
     }

@@ -12,8 +12,6 @@ import ca.valdelix.android.vod.config.AppConfig;
  */
 public class TvSection extends Section {
 
-    private String name;
-
     private String serviceName;
 
     private String type;
@@ -21,7 +19,6 @@ public class TvSection extends Section {
     private String imageUrl;
 
     public TvSection(JSONObject json) {
-        name = json.optString("name", null);
         title = json.optString("title", null);
         // "" rather than null, so the service name can be compared without a check.
         serviceName = json.optString("service_name");
@@ -41,7 +38,6 @@ public class TvSection extends Section {
 
     public TvSection(Parcel in) {
         super(in);
-        name = in.readString();
         serviceName = in.readString();
         type = in.readString();
         imageUrl = in.readString();
@@ -64,10 +60,6 @@ public class TvSection extends Section {
         return "asset_list".equalsIgnoreCase(type);
     }
 
-    public String getName() {
-        return name;
-    }
-
     public String getServiceName() {
         return serviceName;
     }
@@ -79,7 +71,6 @@ public class TvSection extends Section {
     @Override
     public void writeToParcel(Parcel dest, int flags) {
         super.writeToParcel(dest, flags);
-        dest.writeString(name);
         dest.writeString(serviceName);
         dest.writeString(type);
         dest.writeString(imageUrl);
