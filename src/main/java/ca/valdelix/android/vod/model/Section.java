@@ -25,12 +25,6 @@ public class Section implements Parcelable {
         this.url = url;
     }
 
-    public Section(String title, String url, String altUrl) {
-        this.title = title;
-        this.url = url;
-        this.altUrl = altUrl;
-    }
-
     /**
      * Reads title, url and altUrl, in the order writeToParcel writes them.
      */
