@@ -12,6 +12,7 @@ import android.app.Fragment;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.preference.PreferenceManager;
+import android.text.Layout;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
@@ -37,6 +38,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import stubs.StubServer;
@@ -83,9 +85,10 @@ public class BrowseTest {
         assertEquals("/asset/111", Host.nextStarted().getStringExtra("fetchUrl"));
     }
 
-    /** Jobs 4, 5 on a tablet: no Genres row, All Movies opens its list; TV channels in a grid open theirs. */
+    /** Jobs 4, 5 on a tablet: no Genres row, All Movies opens its list; TV channel tiles break names between words and open theirs. */
     @Test
-    @Config(qualifiers = "sw600dp")
+    @Config(qualifiers = "sw600dp-w600dp-h960dp")
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void tabletRowsAndChannelsOpenTheirLists() {
         Activity main = Host.signIn("alice");
         ListView rows = rows(banner(tab(main, 0, "movies"), 3), 1);
@@ -93,8 +96,15 @@ public class BrowseTest {
         tap(rows, "All Movies");
         assertEquals("All Movies", ((Section) section(Host.nextStarted(), AssetListActivity.class)).getTitle());
         AbsListView grid = rows(tab(main, 1, "tv"), 1);
-        tap(grid, "HBO");
-        assertEquals("HBO", ((Section) section(Host.nextStarted(), AssetListActivity.class)).getTitle());
+        Host.waitFor(() -> grid.getChildCount() > 0);
+        View tile = grid.getChildAt(0);
+        Layout name = ((TextView) tile.findViewById(R.id.title)).getLayout();
+        assertEquals("On Demand", name.getText().toString());
+        for (int line = 1; line < name.getLineCount(); line++) {
+            assertEquals(' ', name.getText().charAt(name.getLineStart(line) - 1));
+        }
+        grid.performItemClick(tile, 0, grid.getItemIdAtPosition(0));
+        assertEquals("On Demand", ((Section) section(Host.nextStarted(), AssetListActivity.class)).getTitle());
     }
 
     /** Job 5: the TV tab keeps the customer's channels and "VOD"; a channel opens Movies and TV tabs. */
