@@ -20,7 +20,7 @@ import ca.valdelix.android.vod.model.GenreCategory;
 import ca.valdelix.android.vod.model.Section;
 import ca.valdelix.android.vod.model.Subscription;
 
-import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.Map;
 
 /**
@@ -75,12 +75,8 @@ public class AssetListActivity extends BaseActivity {
         filterDialog.show(transaction, "dialog");
     }
 
-    /**
-     * Dismisses only while no filter dialog has been created in this activity; filterDialog is
-     * never cleared once set.
-     */
     public void dismissGenreDialog() {
-        if (filterDialog == null && genreDialog != null) {
+        if (genreDialog != null) {
             genreDialog.dismiss();
         }
     }
@@ -119,8 +115,8 @@ public class AssetListActivity extends BaseActivity {
         setTitle(section.getTitle());
         Analytics.getInstance().trackScreen(section.getLabel());
 
-        // HashMap iteration order decides the tab order, not the order of the put calls.
-        Map<String, String> tabs = new HashMap<String, String>();
+        // Tabs come in the order of the put calls.
+        Map<String, String> tabs = new LinkedHashMap<String, String>();
 
         if (section instanceof Subscription) {
             Bundle filters = ((Subscription) section).getFilters();

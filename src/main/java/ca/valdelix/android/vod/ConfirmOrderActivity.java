@@ -67,7 +67,7 @@ public class ConfirmOrderActivity extends BaseActivity {
 
     /**
      * Reads license, which stays null until the pricing request returns. If HD is not checked,
-     * including when neither button is, SD is ordered.
+     * including when neither button is, SD is ordered; a title offered only in HD has HD checked.
      */
     View.OnClickListener completeListener = new View.OnClickListener() {
         @Override
@@ -124,7 +124,11 @@ public class ConfirmOrderActivity extends BaseActivity {
                 String priceSdStr = QueryEncoder.formatPrice(priceSd, this);
                 sdPrice.setText(priceSdStr);
             } else {
+                // With no SD price, HD is forced on so the complete listener sends HD.
                 findViewById(R.id.sdPriceLayout).setVisibility(ViewGroup.GONE);
+
+                hdButton.setChecked(true);
+                sdButton.setChecked(false);
             }
         }
 

@@ -131,7 +131,7 @@ public class OAuthLoginActivity extends Activity {
                         VersionedBrowserMatcher.CHROME_CUSTOM_TAB, VersionedBrowserMatcher.CHROME_BROWSER,
                         VersionedBrowserMatcher.SAMSUNG_BROWSER, AnyBrowserMatcher.INSTANCE)).build();
 
-        AuthorizationService authService = new AuthorizationService(this, mAppAuthConfig);
+        final AuthorizationService authService = new AuthorizationService(this, mAppAuthConfig);
 
         Intent completeIntent = new Intent(this, OAuthLoginActivity.class);
         Intent cancelIntent = new Intent(this, OAuthLoginActivity.class);
@@ -140,6 +140,7 @@ public class OAuthLoginActivity extends Activity {
         authService.performAuthorizationRequest(authRequest,
                 PendingIntent.getActivity(this, authRequest.hashCode(), completeIntent, 0),
                 PendingIntent.getActivity(this, authRequest.hashCode(), cancelIntent, 0));
+        authService.dispose();
         // Finishing here means the redirect lands in a new instance, whose onCreate handles the
         // response.
         finish();
@@ -166,7 +167,7 @@ public class OAuthLoginActivity extends Activity {
             // same intent. It is updated again with the token result below.
             AuthState authState = new AuthState(resp, ex);
 
-            AuthorizationService authService = new AuthorizationService(this);
+            final AuthorizationService authService = new AuthorizationService(this);
             final Context appContext = this.getApplicationContext();
 
             // The authorization code is exchanged for tokens asynchronously. Only a non-null token
@@ -175,6 +176,7 @@ public class OAuthLoginActivity extends Activity {
                     new AuthorizationService.TokenResponseCallback() {
                         @Override
                         public void onTokenRequestCompleted(TokenResponse response, AuthorizationException exception) {
+                            authService.dispose();
                             if (response != null) {
                                 // exchange succeeded
                                 authState.update(response, exception);
@@ -187,19 +189,25 @@ public class OAuthLoginActivity extends Activity {
                                             @Override
                                             public void onCode(Integer code) {
                                                 // There are three outcomes: success opens the main
-                                                // screen, a network error only shows a toast, and
-                                                // any other code shows the error dialog.
+                                                // screen, a network error shows a toast and the
+                                                // sign-in button, and any other code shows the
+                                                // error dialog.
                                                 if (code.equals(SodApiClient.RESULT_SUCCESS)) {
                                                     OAuthLoginActivity.this.setResult(RESULT_OK);
                                                     OAuthLoginActivity.this.launchController();
                                                 } else if (code.equals(SodApiClient.RESULT_NETWORK_ERROR)) {
                                                     Toast.makeText(OAuthLoginActivity.this, R.string.check_network, Toast.LENGTH_LONG).show();
+                                                    OAuthLoginActivity.this.showSignIn();
                                                 } else {
                                                     OAuthLoginActivity.this.showNoVodError(SodApiClient.customer.isDirect());
                                                 }
                                             }
                                         });
                                 OAuthLoginActivity.this.setResult(RESULT_OK);
+                            } else {
+                                // A failed exchange shows the sign-in button again.
+                                Toast.makeText(OAuthLoginActivity.this, R.string.request_failed, Toast.LENGTH_LONG).show();
+                                OAuthLoginActivity.this.showSignIn();
                             }
                         }
                     });

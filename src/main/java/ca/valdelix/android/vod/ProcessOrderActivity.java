@@ -173,7 +173,9 @@ public class ProcessOrderActivity extends BaseActivity {
         View cancelButton = findViewById(R.id.cancel_button);
         cancelButton.setOnClickListener(cancelListener);
 
-        // The order is placed on every onCreate, including when the activity is recreated.
-        processOrder();
+        // The order is placed once; a recreated activity does not order again.
+        if (savedInstanceState == null) {
+            processOrder();
+        }
     }
 }

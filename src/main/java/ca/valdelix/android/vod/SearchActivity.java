@@ -159,9 +159,9 @@ public class SearchActivity extends BaseActivity implements
 	private void showNoResultsIfDone() {
 		completedRequests++;
 		
-		// The message is added only on the third counted call since the last reset; later calls
-		// add nothing.
-		if (completedRequests == 3) {
+		// The message is added once every request has counted since the last reset: three when
+		// signed in, else two. Later calls add nothing.
+		if (completedRequests == (SodApiClient.customer.isSignedIn() ? 3 : 2)) {
 			TextView noResultsFound = new TextView(getApplicationContext());
 			noResultsFound.setText(R.string.no_results_found);
 			noResultsFound.setGravity(Gravity.CENTER);

@@ -89,12 +89,12 @@ public class AppFlowTest {
         assertFalse(SodApiClient.customer.isSignedIn());
     }
 
-    /** Job 2: when the servers go away after the token exchange, a toast asks to check the network. */
+    /** Job 2: when the servers go away after the token exchange, a toast asks to check the network and the button returns. */
     @Test
     public void networkFailureDuringSignInShowsToast() throws InterruptedException {
         OAuthLoginActivity login = Host.launch(OAuthLoginActivity.class, new Intent());
         login.findViewById(R.id.login_button).performClick();
-        Host.follow(Host.awaitStarted(), "alice", OAuthLoginActivity.class);
+        Activity back = Host.follow(Host.awaitStarted(), "alice", OAuthLoginActivity.class);
         long end = System.currentTimeMillis() + 20000;
         while (shadowOf(Looper.getMainLooper()).isIdle() && System.currentTimeMillis() < end) {
             Thread.sleep(5);
@@ -104,6 +104,7 @@ public class AppFlowTest {
         Host.waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
         assertEquals(RuntimeEnvironment.getApplication().getString(R.string.check_network),
                 ShadowToast.getTextOfLatestToast());
+        assertTrue(back.findViewById(R.id.login_button).isShown());
     }
 
     /** Job 3: Sign out from the menu forgets the session and shows the sign-in screen. */

@@ -29,6 +29,7 @@ import ca.valdelix.android.vod.subscription.content.Content;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 import org.junit.Before;
@@ -107,11 +108,15 @@ public class BrowseTest {
         assertEquals("On Demand", ((Section) section(Host.nextStarted(), AssetListActivity.class)).getTitle());
     }
 
-    /** Job 5: the TV tab keeps the customer's channels and "VOD"; a channel opens Movies and TV tabs. */
+    /** Job 5: the TV tab keeps the customer's channels and "VOD", once each after a resume; a channel opens Movies and TV tabs. */
     @Test
     public void tvTabListsSubscribedChannelsAndOpensTheirLists() {
         BannerFragment tv = banner(tab(Host.signIn("alice"), 1, "tv"), 2);
         ListView rows = rows(tv, 2);
+        assertEquals(Arrays.asList("", "On Demand", "HBO", "SUPER"), rows(rows));
+        assertFalse(rows.getAdapter().isEnabled(0));
+        tv.onResume();
+        Host.settle(1500);
         assertEquals(Arrays.asList("", "On Demand", "HBO", "SUPER"), rows(rows));
         slides(tv).getChildAt(1).performClick();
         assertEquals("/asset/200", Host.nextStarted().getStringExtra("fetchUrl"));
@@ -200,12 +205,15 @@ public class BrowseTest {
         assertTrue(titles(list, null).containsAll(Arrays.asList("Paper Kingdoms", "Lantern Road")));
     }
 
-    /** Job 7: a list without titles says so; an unreachable server shows an error that closes the list. */
+    /** Job 7: a list without titles says so, once after a re-sort; an unreachable server shows an error that closes the list. */
     @Test
     public void assetListEmptyMessageAndErrorDialog() {
         Host.signIn("alice");
         Activity empty = open(new Section("Kids", "/category/movie/genre/kids?subscription=none"));
         Host.waitFor(() -> Host.visibleText(empty).contains("There are no titles here yet."));
+        done(menuDialog(empty, R.id.filterMenu));
+        Host.settle(1500);
+        assertEquals(1, Collections.frequency(Host.visibleText(empty), "There are no titles here yet."));
         StubServer.stop();
         Activity failed = open(new Section("Drama", "/category/movie/genre/drama?subscription=none"));
         assertErrorCloses(failed);

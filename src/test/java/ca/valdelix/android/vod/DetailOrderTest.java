@@ -33,7 +33,9 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -184,7 +186,7 @@ public class DetailOrderTest {
         assertTrue(shows(list(WishListActivity.class), "Nothing here yet."));
     }
 
-    /** Jobs 11, 12: a paying customer orders in HD, sees the confirmation, the rental in Orders, then Watch on TV. */
+    /** Jobs 11, 12: a paying customer orders in HD once, even if the screen is recreated, sees the confirmation, the rental in Orders, then Watch on TV. */
     @Test
     public void payingCustomerRentsAMovie() {
         StubServer.setPaying("alice", true);
@@ -199,9 +201,14 @@ public class DetailOrderTest {
         Intent order = Host.nextStarted();
         assertEquals("lic-103-hd", order.getStringExtra("license"));
 
-        Activity placed = Host.launch(order);
+        ActivityController<ProcessOrderActivity> placing = Robolectric.buildActivity(ProcessOrderActivity.class, order).setup();
+        Activity placed = placing.get();
         Host.waitFor(() -> placed.findViewById(R.id.success_content).isShown());
         assertEquals("Order complete", placed.getTitle().toString());
+        // The recreated screen places no second order, so no second confirmation comes.
+        placing.recreate();
+        Host.settle(2000);
+        assertFalse(placing.get().findViewById(R.id.success_content).isShown());
 
         OrdersActivity orders = list(OrdersActivity.class);
         assertTrue(Host.visibleText(orders).toString(), shows(orders, "Harbour of Glass", "47 hours 59 min left"));
@@ -229,7 +236,7 @@ public class DetailOrderTest {
         Host.waitFor(() -> retried.findViewById(R.id.success_content).isShown());
     }
 
-    /** Job 11: an SD-only title offers and orders SD; no price, or no answer, toasts and closes. */
+    /** Job 11: an SD-only title offers and orders SD, an HD-only one HD; no price, or no answer, toasts and closes. */
     @Test
     public void confirmOrderHandlesMissingPrices() {
         Content sdOnly = content("/asset/113");
@@ -240,6 +247,12 @@ public class DetailOrderTest {
         assertTrue(shows(sd, "$2.99"));
         sd.findViewById(R.id.btn_complete_order).performClick();
         assertEquals("lic-113-sd", Host.nextStarted().getStringExtra("license"));
+
+        Activity hd = Host.launch(intent(ConfirmOrderActivity.class).putExtra("asset", content("/asset/105")));
+        Host.waitFor(() -> hd.findViewById(R.id.price_section).isShown());
+        assertFalse(hd.findViewById(R.id.sdPriceLayout).isShown());
+        hd.findViewById(R.id.btn_complete_order).performClick();
+        assertEquals("lic-105-hd", Host.nextStarted().getStringExtra("license"));
 
         for (Content asset : Arrays.asList(unpriced, sdOnly)) {
             if (asset == sdOnly) {

@@ -14,13 +14,17 @@ import ca.valdelix.android.vod.gateway.JsonResponseListener;
 import ca.valdelix.android.vod.gateway.JwtValidator;
 import ca.valdelix.android.vod.gateway.RestClient;
 import ca.valdelix.android.vod.gateway.SodApiClient;
+import ca.valdelix.android.vod.gateway.VodAdapterGateway;
 
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Base64;
 import java.util.Collections;
+import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.Consumer;
 
 import org.apache.http.client.ClientProtocolException;
@@ -142,7 +146,7 @@ public class GatewayTest {
         return code[0];
     }
 
-    /** SodApiClient: with no saved sign-in, and for an account without VOD, the answer is the non-customer code. */
+    /** SodApiClient: with no saved sign-in, and for an account without VOD, the answer is the non-customer code; onStart comes last. */
     @Test
     public void nonCustomerCodes() {
         Application app = RuntimeEnvironment.getApplication();
@@ -150,6 +154,29 @@ public class GatewayTest {
         Host.signIn("carol");
         assertEquals(SodApiClient.RESULT_NON_SHAW_CUSTOMER, code(cb -> SodApiClient.signIn(app, true, cb)));
         assertFalse(SodApiClient.customer.isSignedIn());
+
+        List<String> calls = new CopyOnWriteArrayList<String>();
+        ApiCallback record = new ApiCallback() {
+            @Override
+            public void onJson(JSONObject json) {
+                calls.add("json");
+            }
+
+            @Override
+            public void onCode(Integer code) {
+                calls.add("code");
+            }
+
+            @Override
+            public void onStart() {
+                calls.add("start");
+            }
+        };
+        VodAdapterGateway.getUserInfo(app, SodApiClient.customer, true, record);
+        Host.waitFor(() -> calls.size() == 2);
+        VodAdapterGateway.getCustomerInfo(app, SodApiClient.customer, record);
+        Host.waitFor(() -> calls.size() == 4);
+        assertEquals(Arrays.asList("json", "start", "code", "start"), calls);
     }
 
     /** SodApiClient: an unreachable server gives the network code on sign-in, unknown on the session check; logOut forgets all. */

@@ -3,6 +3,8 @@ package ca.valdelix.android.vod;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
@@ -113,6 +115,16 @@ public class RulesTest {
         assertTrue(new Availability(json("{'date_available':'" + today + "'}")).isAvailableOn(new Date()));
         assertFalse(new Availability(json("{'date_available':'" + tomorrow + "'}")).isAvailableOn(new Date()));
         assertFalse(new Availability(json("{}")).isAvailableOn(new Date()));
+        assertFalse(new Availability(null).isAvailableOn(new Date()));
+        assertNull(new Availability(null).getExpiryDate());
+
+        // An episode without status keeps its series, and one without a parent its art path.
+        String noStatus = EPISODE.replace("'status':{'date_expiry':'2030-12-31'}", "'images':{'poster':'e.png'}");
+        Series series = new Series(json(SERIES));
+        assertSame(series, new Episode(json(noStatus), series).getParent());
+        assertFalse(new Episode(json(noStatus)).getPath().contains("null"));
+        // Series that differ in their content fields are different series.
+        assertNotEquals(series, new Series(json(SERIES.replace("'id':200", "'id':300"))));
     }
 
     /** The extras screens pass to each other come back from a Parcel with what the next screen reads. */
@@ -130,6 +142,9 @@ public class RulesTest {
         assertEquals("Harbour Watch", episodeBack.getParent().getName());
         assertEquals(series.getPath(), episodeBack.getPath());
         assertEquals("asset/200", episodeBack.getParentUrl());
+        Episode orphan = new Episode(json(EPISODE));
+        assertEquals(orphan.getPath(), parcel(orphan).getPath());
+        assertEquals(orphan, parcel(orphan));
 
         MovieSection newReleases = sameSection(new MovieSection("New releases", R.drawable.movies_newreleases,
                 "/category/movie/section/new_releases", "date_added desc"));
@@ -156,6 +171,9 @@ public class RulesTest {
         assertEquals("Movies", hbo.getEnglishTitle("movies"));
         assertEquals("TV", hbo.getEnglishTitle("tv"));
         assertEquals("Subscription: HBO", hbo.getLabel());
+        Subscription upper = new Subscription(json(SUBSCRIPTION.replace("'movies':", "'Movies':")));
+        assertEquals("/category/movie?subscription=HBO", upper.logAndGetUrl(null));
+        assertEquals("Movies", upper.getEnglishTitle("Movies"));
     }
 
     /** Query and display text: joins without a trailing separator, search-term cleanup, URL encoding, prices per language. */

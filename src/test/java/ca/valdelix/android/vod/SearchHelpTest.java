@@ -18,6 +18,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import ca.valdelix.android.vod.gateway.SodApiClient;
 import ca.valdelix.android.vod.subscription.content.Content;
 
 import java.util.ArrayList;
@@ -63,7 +64,7 @@ public class SearchHelpTest {
         Host.waitFor(() -> view.getCount() == 64);
     }
 
-    /** Job 13 rules: an empty query is ignored; the keyboard's search action searches; none found says so. */
+    /** Job 13 rules: an empty query is ignored; the keyboard's search action searches; none found says so, signed in or out. */
     @Test
     public void emptyQueryIgnoredKeyboardSearchNoResults() {
         Activity search = open("alice", R.id.searchMenu);
@@ -78,6 +79,10 @@ public class SearchHelpTest {
         query.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
         Host.waitFor(() -> Host.visibleText(search).contains("No results found."));
         assertFalse(Host.visibleText(search).contains("Search movies and TV shows by title."));
+        SodApiClient.logOut(search);
+        query.setText("zzzz");
+        search.findViewById(R.id.buttonSearchGo).performClick();
+        Host.waitFor(() -> Host.visibleText(search).contains("No results found."));
     }
 
     /** Job 15: Help lists the topics; one opens its page, whose links open outside the app. */

@@ -75,7 +75,7 @@ public class WidgetTest {
         return s.toString();
     }
 
-    /** VodRatingBar: full, half and grey stars always total five; out-of-range ratings clamp; zero keeps the last stars. */
+    /** VodRatingBar: full, half and grey stars always total five; out-of-range ratings clamp; zero is all grey. */
     @Test
     public void ratingBarShowsStars() {
         VodRatingBar bar = new VodRatingBar(activity);
@@ -86,7 +86,7 @@ public class WidgetTest {
         bar.setRating(9f);
         assertEquals("FFFFF", stars(bar));
         bar.setRating(0f);
-        assertEquals("FFFFF", stars(bar));
+        assertEquals("GGGGG", stars(bar));
     }
 
     private static int dot(ViewGroup dots) {
@@ -106,7 +106,7 @@ public class WidgetTest {
         }
     }
 
-    /** HeroBanner: sliding forward past the last feature wraps to the first, and the dots follow. */
+    /** HeroBanner: sliding forward past the last feature wraps to the first, and the dots follow; new features replace the old. */
     @Test
     public void heroBannerWrapsAround() throws Exception {
         ArrayList<Asset> features = new ArrayList<Asset>();
@@ -129,6 +129,15 @@ public class WidgetTest {
         swipeLeft(pager);
         assertEquals(0, dot(dots));
         Host.waitFor(() -> pager.getScrollX() == width);
+
+        features.remove(2);
+        banner.setFeatureItems(features);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(2, banner.getChildCount());
+        ViewGroup newDots = (ViewGroup) banner.getChildAt(1);
+        assertEquals(2, newDots.getChildCount());
+        swipeLeft(banner.getChildAt(0));
+        assertEquals(1, dot(newDots));
         banner.stopAutoScroll();
     }
 

@@ -56,12 +56,13 @@ public class AssetAdapter extends ArrayAdapter<Content> {
 		}
 
 		holder.title.setText(asset.getName());
+		// Clears a recycled row's image; a null path leaves it empty.
+		Picasso.with(getContext()).load((String) null).into(holder.icon);
 		// layouts with a description show a smaller image
 		if(holder.description != null) {
 			holder.description.setText(asset.getSynopsis());
 			if(asset.getPath() != null) {
-				// A width suffix is appended to the path, e.g. "/img" becomes "/img/width:75". A
-				// null path makes no call, so the icon is not changed.
+				// A width suffix is appended to the path, e.g. "/img" becomes "/img/width:75".
 				Picasso.with(getContext()).load(asset.getPath() + "/width:75").into(holder.icon);
 			}
 		} else {

@@ -50,6 +50,7 @@ public class AssetListFragment extends BaseFragment {
 	private String url;
 	private GenreCategory category;
 	private ViewGroup root;
+	private TextView emptyMessage;
 
 	private AdapterView.OnItemClickListener itemClickListener = new AdapterView.OnItemClickListener() {
 
@@ -106,6 +107,7 @@ public class AssetListFragment extends BaseFragment {
 
 			@Override
 			public void onPage(ArrayList<Content> list, int total) {
+				root.removeView(emptyMessage);
 				totalCount = total;
 				if (totalCount > 0) {
 					assets.addAll(list);
@@ -123,7 +125,7 @@ public class AssetListFragment extends BaseFragment {
 	}
 	
 	private void showEmptyMessage(){
-		TextView view = new TextView(getActivity());
+		TextView view = emptyMessage = new TextView(getActivity());
 		view.setText(R.string.no_titles_asset_list);
 		view.setGravity(Gravity.CENTER);
 		RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
@@ -150,19 +152,20 @@ public class AssetListFragment extends BaseFragment {
 	public void setCategory(GenreCategory category) {
 		Analytics.getInstance().logMessage(26, category.getName());
 		if(listView instanceof ListView){
-			((ListView)listView).removeFooterView(footer);
+			footer.setVisibility(View.INVISIBLE);
 		}
 		assets.clear();			
 		adapter.notifyDataSetChanged();
 		url = "https://vod.provider.example/adapter/content" + category.getUrlPath();
 		page = 1;
+		loading = true;
 		this.category = category;
 		fetchAssets(url);
 	}
 
 	public void applySort(String sort, String order, boolean hdonly) {
 		if(listView instanceof ListView){
-			((ListView)listView).removeFooterView(footer);
+			footer.setVisibility(View.INVISIBLE);
 		}
 		Log.d("FETCH_ASSET_LIST", "CALLED");
 		

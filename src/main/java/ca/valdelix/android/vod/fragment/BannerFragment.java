@@ -77,9 +77,7 @@ public class BannerFragment extends BaseFragment implements AssetSelectListener{
 	@Override
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
-		if (savedInstanceState == null) {
-			loadFeatures();
-        }
+		loadFeatures();
 	}
 	
 	@Override

@@ -90,41 +90,38 @@ public class MovieFragment extends BannerFragment
 	{
 		super.onActivityCreated(savedInstanceState);
 
-		if (savedInstanceState == null)
-		{
-			// The adapter is cleared before the header is added because older platforms only
-			// accept header views added before setAdapter.
-			this.listView.setAdapter(null);
-			this.listView.addHeaderView(this.getBannerView());
-			adapter = new CategoryAdapter(getActivity(), R.layout.category_item, categories);
-			this.listView.setAdapter(adapter);
+		// The adapter is cleared before the header is added because older platforms only
+		// accept header views added before setAdapter. The header takes no clicks.
+		this.listView.setAdapter(null);
+		this.listView.addHeaderView(this.getBannerView(), null, false);
+		adapter = new CategoryAdapter(getActivity(), R.layout.category_item, categories);
+		this.listView.setAdapter(adapter);
 
-			this.listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
-				@Override
-				public void onItemClick(AdapterView<?> parent, View view, int position, long identifier)
+		this.listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+			@Override
+			public void onItemClick(AdapterView<?> parent, View view, int position, long identifier)
+			{
+				// skip the banner header row
+				if (listView instanceof ListView)
+					position = position-1;
+				Intent intent;
+
+				// After the header shift, index 2 is the genres row on phones and opens the
+				// genre list. Every other row opens the asset list for its section.
+				if (position == 2 && !getResources().getBoolean(R.bool.is_tablet))
 				{
-					// skip the banner header row
-					if (listView instanceof ListView)
-						position = position-1;
-					Intent intent;
-
-					// After the header shift, index 2 is the genres row on phones and opens the
-					// genre list. Every other row opens the asset list for its section.
-					if (position == 2 && !getResources().getBoolean(R.bool.is_tablet))
-					{
-						intent = new Intent(getActivity(), GenreListActivity.class);
-						intent.putExtra("genres", categories.get(position));
-						startActivity(intent);
-					}
-					else
-					{
-						intent = new Intent(getActivity(), AssetListActivity.class);
-						intent.putExtra("section", categories.get(position));
-						startActivity(intent);
-					}
+					intent = new Intent(getActivity(), GenreListActivity.class);
+					intent.putExtra("genres", categories.get(position));
+					startActivity(intent);
 				}
-			});
-		}
+				else
+				{
+					intent = new Intent(getActivity(), AssetListActivity.class);
+					intent.putExtra("section", categories.get(position));
+					startActivity(intent);
+				}
+			}
+		});
 	}
 
 	@Override
@@ -141,7 +138,9 @@ public class MovieFragment extends BannerFragment
 		View view = inflater.inflate(R.layout.fragment_movie, container, false);
 		this.listView = (ListView) view.findViewById(R.id.listing);
 
-		// The is_tablet resource decides whether the genres row is built.
+		// The is_tablet resource decides whether the genres row is built. A recreated view starts
+		// from an empty list.
+		categories.clear();
 		if (getResources().getBoolean(R.bool.is_tablet))
 		{
 			addCategories(true);

@@ -72,6 +72,7 @@ public class SubscriptionFragment extends BaseFragment
 				public <T> void onList(List<T> items)
 				{
 					super.onList(items);
+					subscriptions.clear();
 
 					for (int i = 0; i < items.size(); i++)
 					{
@@ -105,8 +106,8 @@ public class SubscriptionFragment extends BaseFragment
 		super.onResume();
 		Analytics.getInstance().trackScreen("Subscription");
 
-		// The adapter is rebuilt on each resume over the list that onStop empties. Each return to
-		// the tab therefore reloads from scratch instead of appending duplicates.
+		// The adapter is rebuilt on each resume, and each answer replaces the list, so a reload
+		// never appends duplicates.
 		this.adapter = new SubscriptionAdapter(getActivity(), R.layout.category_item, subscriptions);
 		ListView listView = (ListView) rootView.findViewById(R.id.listing);
 		listView.setAdapter(adapter);

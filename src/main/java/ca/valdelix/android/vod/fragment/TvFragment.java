@@ -56,6 +56,7 @@ public class TvFragment extends BannerFragment
 			public <T> void onList(List<T> items)
 			{
 				super.onList(items);
+				channels.clear();
 				for (int i = 0; i < items.size(); i++)
 				{
 					TvSection c = (TvSection) items.get(i);
@@ -78,7 +79,7 @@ public class TvFragment extends BannerFragment
 	private void onChannelsLoaded()
 	{
 		this.progressBar.setVisibility(View.GONE);
-		// adapter stays null until onActivityCreated runs with no saved state.
+		// adapter stays null until onActivityCreated runs.
 		if (this.adapter != null)
 			this.adapter.notifyDataSetChanged();
 	}
@@ -107,25 +108,22 @@ public class TvFragment extends BannerFragment
 	{
 		super.onActivityCreated(savedInstanceState);
 
-		if (savedInstanceState == null)
+		adapter = new ChannelAdapter(getActivity(), R.layout.channel_item, channels);
+		// Only the ListView form gets the banner as a header row, which takes no clicks; the grid
+		// form has no header. The adapter is cleared before addHeaderView, as in MovieFragment.
+		if (this.listView instanceof ListView)
 		{
-			adapter = new ChannelAdapter(getActivity(), R.layout.channel_item, channels);
-			// Only the ListView form gets the banner as a header row; the grid form has no header.
-			// The adapter is cleared before addHeaderView, as in MovieFragment.
-			if (this.listView instanceof ListView)
-			{
-				((ListView) this.listView).setAdapter(null);
-				((ListView) this.listView).addHeaderView(this.getBannerView());
-				((ListView) this.listView).setAdapter(adapter);
-			}
-			else
-			{
-				((GridView) this.listView).setAdapter(null);
-				((GridView) this.listView).setAdapter(adapter);
-			}
-
-			this.listView.setOnItemClickListener(itemClickListener);
+			((ListView) this.listView).setAdapter(null);
+			((ListView) this.listView).addHeaderView(this.getBannerView(), null, false);
+			((ListView) this.listView).setAdapter(adapter);
 		}
+		else
+		{
+			((GridView) this.listView).setAdapter(null);
+			((GridView) this.listView).setAdapter(adapter);
+		}
+
+		this.listView.setOnItemClickListener(itemClickListener);
 	}
 
 	private AdapterView.OnItemClickListener itemClickListener = new AdapterView.OnItemClickListener()
@@ -175,7 +173,7 @@ public class TvFragment extends BannerFragment
 	public void onResume()
 	{
 		super.onResume();
-		// Channels are reloaded on every resume. onStop empties the list first, so entries are not
+		// Channels are reloaded on every resume. Each answer replaces the list, so entries are not
 		// duplicated.
 		bindBanner();
 	}

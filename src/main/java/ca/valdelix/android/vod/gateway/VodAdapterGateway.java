@@ -247,21 +247,21 @@ public class VodAdapterGateway {
                         public void onComplete() {
                             super.onComplete();
                             listener.onJson(json);
+                            listener.onStart();
                         }
 
                         @Override
                         public void onError(Throwable error, String message) {
                             super.onError(error, message);
                             listener.onError(error, message);
+                            listener.onStart();
                         }
                     });
                     validator.verifyAsync();
                 } else {
                     listener.onJson(json);
+                    listener.onStart();
                 }
-                // In the verify case this runs right after verifyAsync starts, so onStart can
-                // arrive before the deferred onJson or onError.
-                listener.onStart();
             }
 
             @Override
@@ -758,8 +758,8 @@ public class VodAdapterGateway {
                     } catch (JSONException e) {
                         listener.onCode(SodApiClient.RESULT_UNKNOWN_ERROR);
                     }
-                    listener.onStart();
                 }
+                listener.onStart();
             }
 
             @Override

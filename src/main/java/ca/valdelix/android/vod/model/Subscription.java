@@ -88,7 +88,7 @@ public class Subscription extends Section implements Parcelable {
                 section.putString("eng", nameData.getString("eng"));
                 section.putString("fre", nameData.getString("fre"));
 
-                filters.putBundle(tag, section);
+                filters.putBundle(tag.toLowerCase(), section);
 
                 // the first filter becomes the default section
                 if (i == 1) {
@@ -131,15 +131,14 @@ public class Subscription extends Section implements Parcelable {
             l10Name = getSectionTag();
         }
 
-        // The name is lowercased for lookup, but tags are stored exactly as they appear in the
-        // JSON. Only lowercase tags can be found.
+        // Tags are stored lowercased, so the name is lowercased for lookup.
         String key = l10Name.toLowerCase();
 
         Bundle section = this.filters.getBundle(key);
 
         String url = section.getString("uri");
 
-        return url == "" ? "Test" : url;
+        return "".equals(url) ? "Test" : url;
     }
 
     @Override

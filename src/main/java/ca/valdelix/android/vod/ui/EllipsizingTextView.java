@@ -56,6 +56,7 @@ public class EllipsizingTextView extends TextView {
 
         // If the attribute is absent, two lines are used.
         setMaxLines(attributes.getInt(0, 2));
+        attributes.recycle();
     }
 
     @Override
@@ -73,6 +74,13 @@ public class EllipsizingTextView extends TextView {
         }
 
         super.onDraw(canvas);
+    }
+
+    @Override
+    protected void onSizeChanged(int w, int h, int oldw, int oldh) {
+        super.onSizeChanged(w, h, oldw, oldh);
+        // A new width needs the ellipsis worked out again.
+        pendingEllipsize = true;
     }
 
     /**

@@ -93,10 +93,14 @@ public class HeroBanner extends LinearLayout {
     }
 
     /**
-     * Each call adds another pager and dot row. setActivity must be called first, because the
-     * timer tasks post to that activity's UI thread.
+     * Each call replaces the pager and dot row, stopping the old pager's timers. setActivity must
+     * be called first, because the timer tasks post to that activity's UI thread.
      */
     public void setFeatureItems(ArrayList<Asset> assets) {
+        stopAutoScroll();
+        removeAllViews();
+        dots.clear();
+        currentPage = 0;
         LinearLayout pageDots = new LinearLayout(context);
         pageDots.setGravity(Gravity.CENTER);
         pageDots.setPadding(0, 5, 0, 5);
@@ -316,6 +320,10 @@ public class HeroBanner extends LinearLayout {
          * Moves one page. currentPage runs from 0 to n + 1, and only 1 to n are real items.
          */
         public void slide(boolean reverse) {
+            // A single item never scrolls.
+            if (items.size() < 2) {
+                return;
+            }
             if (reverse) {
                 currentPage--;
             } else {

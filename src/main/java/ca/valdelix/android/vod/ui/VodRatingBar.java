@@ -92,10 +92,6 @@ public class VodRatingBar extends LinearLayout {
         if (rating < 0.0f) rating = 0.0f;
         else if (rating > 5.0f) rating = 5.0f;
 
-        // A rating of zero or less returns before clearing, so stars from an earlier call stay
-        // shown.
-        if (rating <= 0.0f) return;
-
         // Adjust the existing rating
         this.removeAllViews();
         this.addFullStars(this.countFullStars(rating));

@@ -57,13 +57,13 @@ public class Availability implements Parcelable {
 	}
 
 	/**
-	 * Dates are stored as text and parsed on each call. An empty string or unparseable text yields
-	 * null. The result is midnight at the start of that day in the default time zone. Trailing
-	 * text after a valid yyyy-MM-dd prefix is ignored.
+	 * Dates are stored as text and parsed on each call. A missing or empty string, or unparseable
+	 * text, yields null. The result is midnight at the start of that day in the default time zone.
+	 * Trailing text after a valid yyyy-MM-dd prefix is ignored.
 	 */
 	private Date parseDate(String d) {
 		Date date = null;
-		if (d.length() > 0) {
+		if (d != null && d.length() > 0) {
 			try {
 				// SimpleDateFormat is not thread-safe, and a fresh instance per call avoids
 				// sharing one.

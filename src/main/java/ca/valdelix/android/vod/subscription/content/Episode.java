@@ -15,7 +15,7 @@ import ca.valdelix.android.vod.config.AppConfig;
 
 /**
  * Adds series linkage to `Content`. The Parcel carries the base fields, then `parentUrl`, episode,
- * season, parent and expiry; `path` is not included, so an unparcelled episode has null `path`.
+ * season, parent, expiry and `path`.
  */
 public class Episode extends Content {
 
@@ -24,7 +24,7 @@ public class Episode extends Content {
     private int season;
     private Series parent;
     private Date expiryDate;
-    private String path;  // used only when there is no parent; not parcelled
+    private String path;  // used only when there is no parent
 
     public Episode(Parcel in) {
         super(in);
@@ -35,11 +35,12 @@ public class Episode extends Content {
         parent = in.readParcelable(Series.class.getClassLoader());
         // `Date` is written as a Serializable, and a null date round-trips as null.
         expiryDate = (Date) in.readSerializable();
+        path = in.readString();
     }
 
     /**
      * The `opt*` reads tolerate missing keys, but a missing "status" or "date_expiry" throws. That
-     * is caught, leaving `expiryDate` and `path` unset.
+     * is caught, leaving `expiryDate` unset.
      */
     public Episode(JSONObject json) {
         super(json);
@@ -49,7 +50,6 @@ public class Episode extends Content {
                 parentUrl = json.optString("parent_url");
                 episode = json.optInt("episode");
                 season = json.optInt("season");
-                expiryDate = parseDate(json.getJSONObject("status").getString("date_expiry"));
 
                 // Build path
                 if (parentUrl != null) {
@@ -60,6 +60,7 @@ public class Episode extends Content {
                         path = parentUrl.substring(indexOfSlash);
                     }
                 }
+                expiryDate = parseDate(json.getJSONObject("status").getString("date_expiry"));
 
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -70,12 +71,13 @@ public class Episode extends Content {
     }
 
     /**
-     * Strict reads: any missing key throws, and everything after it is skipped, including
-     * assigning `parent`. So `parent` is set only when all reads succeed or the object is null.
+     * Strict reads: any missing key throws, and the reads after it are skipped. `parent` is set
+     * first, so the episode keeps its series either way.
      */
     public Episode(JSONObject json, Series parent) {
         super(json);
 
+        this.parent = parent;
         try {
             if (json != null) {
                 parentUrl = json.getString("parent_url");
@@ -83,7 +85,6 @@ public class Episode extends Content {
                 season = json.getInt("season");
                 expiryDate = parseDate(json.getJSONObject("status").getString("date_expiry"));
             }
-            this.parent = parent;
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -187,5 +188,6 @@ public class Episode extends Content {
         dest.writeInt(season);
         dest.writeParcelable(parent, flags);
         dest.writeSerializable(expiryDate);
+        dest.writeString(path);
     }
 }

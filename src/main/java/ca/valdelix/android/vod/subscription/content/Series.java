@@ -66,16 +66,16 @@ public class Series extends Content {
 
 		Series episode2 = (Series) o;
 
-		// Fields held by Content take no part here. hashCode leaves them out as well, so the two
-		// stay consistent with each other.
-		return !(advisory != null ? !advisory.equals(episode2.advisory) : episode2.advisory != null)
+		// Content's fields are compared first; hashCode folds them in as well.
+		return super.equals(o)
+				&& !(advisory != null ? !advisory.equals(episode2.advisory) : episode2.advisory != null)
 				&& !(genres != null ? !genres.equals(episode2.genres) : episode2.genres != null)
 				&& !(episodeUrl != null ? !episodeUrl.equals(episode2.episodeUrl) : episode2.episodeUrl != null);
 	}
 
 	@Override
 	public int hashCode() {
-		int result = advisory != null ? advisory.hashCode() : 0;
+		int result = 31 * super.hashCode() + (advisory != null ? advisory.hashCode() : 0);
 		result = 31 * result + (genres != null ? genres.hashCode() : 0);
 		result = 31 * result + (episodeUrl != null ? episodeUrl.hashCode() : 0);
 		return result;
