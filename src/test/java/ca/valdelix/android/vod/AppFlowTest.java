@@ -18,6 +18,8 @@ import android.widget.PopupMenu;
 import ca.valdelix.android.vod.gateway.SodApiClient;
 import ca.valdelix.android.vod.model.Session;
 
+import net.openid.appauth.RedirectUriReceiverActivity;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -89,9 +91,21 @@ public class AppFlowTest {
         assertFalse(SodApiClient.customer.isSignedIn());
     }
 
-    /** Job 2: when the servers go away after the token exchange, a toast asks to check the network and the button returns. */
+    /**
+     * Job 2: a failed token exchange toasts and shows the button again; when the servers go away
+     * after the exchange, a toast asks to check the network and the button returns.
+     */
     @Test
     public void networkFailureDuringSignInShowsToast() throws InterruptedException {
+        Host.launch(OAuthLoginActivity.class, new Intent()).findViewById(R.id.login_button).performClick();
+        Host.follow(Host.awaitStarted(), "alice", RedirectUriReceiverActivity.class);
+        StubServer.stop();
+        Activity refused = Host.follow(Host.nextStarted(), null, OAuthLoginActivity.class);
+        Host.waitFor(() -> refused.findViewById(R.id.login_button) != null);
+        assertEquals(refused.getString(R.string.request_failed), ShadowToast.getTextOfLatestToast());
+
+        StubServer.start();
+        ShadowToast.reset();
         OAuthLoginActivity login = Host.launch(OAuthLoginActivity.class, new Intent());
         login.findViewById(R.id.login_button).performClick();
         Activity back = Host.follow(Host.awaitStarted(), "alice", OAuthLoginActivity.class);

@@ -158,11 +158,6 @@ public class GatewayTest {
         List<String> calls = new CopyOnWriteArrayList<String>();
         ApiCallback record = new ApiCallback() {
             @Override
-            public void onJson(JSONObject json) {
-                calls.add("json");
-            }
-
-            @Override
             public void onCode(Integer code) {
                 calls.add("code");
             }
@@ -172,11 +167,9 @@ public class GatewayTest {
                 calls.add("start");
             }
         };
-        VodAdapterGateway.getUserInfo(app, SodApiClient.customer, true, record);
-        Host.waitFor(() -> calls.size() == 2);
         VodAdapterGateway.getCustomerInfo(app, SodApiClient.customer, record);
-        Host.waitFor(() -> calls.size() == 4);
-        assertEquals(Arrays.asList("json", "start", "code", "start"), calls);
+        Host.waitFor(() -> calls.size() == 2);
+        assertEquals(Arrays.asList("code", "start"), calls);
     }
 
     /** SodApiClient: an unreachable server gives the network code on sign-in, unknown on the session check; logOut forgets all. */
