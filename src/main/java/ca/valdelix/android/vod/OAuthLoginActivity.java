@@ -131,7 +131,7 @@ public class OAuthLoginActivity extends Activity {
                         VersionedBrowserMatcher.CHROME_CUSTOM_TAB, VersionedBrowserMatcher.CHROME_BROWSER,
                         VersionedBrowserMatcher.SAMSUNG_BROWSER, AnyBrowserMatcher.INSTANCE)).build();
 
-        final AuthorizationService authService = new AuthorizationService(this, mAppAuthConfig);
+        AuthorizationService authService = new AuthorizationService(this, mAppAuthConfig);
 
         Intent completeIntent = new Intent(this, OAuthLoginActivity.class);
         Intent cancelIntent = new Intent(this, OAuthLoginActivity.class);
@@ -167,7 +167,7 @@ public class OAuthLoginActivity extends Activity {
             // same intent. It is updated again with the token result below.
             AuthState authState = new AuthState(resp, ex);
 
-            final AuthorizationService authService = new AuthorizationService(this);
+            AuthorizationService authService = new AuthorizationService(this);
             final Context appContext = this.getApplicationContext();
 
             // The authorization code is exchanged for tokens asynchronously. Only a non-null token
