@@ -387,11 +387,11 @@ public class AssetDetailActivity extends BaseActivity {
         final Button orderNow = (Button) container.findViewById(R.id.btn_order_now);
         final Button watchOnTv = (Button) container.findViewById(R.id.btn_watch_on_tv);
 
-        // Null categories means they are not loaded yet. They are loaded, then this method runs
-        // again. Content whose id is already in the session categories gets Watch on TV instead of
+        // Null rentals means they are not loaded yet. They are loaded, then this method runs
+        // again. Content whose id is already in the session rentals gets Watch on TV instead of
         // Order.
-        if (session.categories != null) {
-            if (session.containsCategory(content.getId())) {
+        if (session.rentals != null) {
+            if (session.containsRental(content.getId())) {
                 orderNow.setVisibility(View.GONE);
                 watchOnTv.setVisibility(View.VISIBLE);
             } else {

@@ -32,7 +32,7 @@ public class OrdersActivity extends BaseActivity {
 
     /**
      * This is a reference to the shared static session. fetchOrders is given this session, and
-     * updateOrdersView reads orders.categories after it succeeds.
+     * updateOrdersView reads orders.rentals after it succeeds.
      */
     private Session orders = SodApiClient.customer;
 
@@ -41,15 +41,15 @@ public class OrdersActivity extends BaseActivity {
         // the same adapter.
         if (ordersList instanceof ListView) {
             ((ListView) ordersList).setAdapter(new OrderAdapter(
-                    this.getApplicationContext(), orders.categories));
+                    this.getApplicationContext(), orders.rentals));
         } else {
             ((GridView) ordersList).setAdapter(new OrderAdapter(
-                    this.getApplicationContext(), orders.categories));
+                    this.getApplicationContext(), orders.rentals));
         }
 
         View emptyListView = findViewById(R.id.empty_list_view);
         // The empty view is shown only when there are no orders.
-        if (orders.categories.size() > 0) {
+        if (orders.rentals.size() > 0) {
             emptyListView.setVisibility(View.GONE);
         } else {
             emptyListView.setVisibility(View.VISIBLE);
@@ -85,9 +85,9 @@ public class OrdersActivity extends BaseActivity {
                 @Override
                 public void onItemClick(AdapterView<?> adapterView, View view, int pos, long id) {
                     // The footer is added as not selectable, so pos always falls within
-                    // orders.categories.
+                    // orders.rentals.
                     Content content =
-                            orders.categories.get(pos).getAsset();
+                            orders.rentals.get(pos).getAsset();
                     Intent intent = new Intent(OrdersActivity.this, AssetDetailActivity.class);
                     intent.putExtra("asset", content);
                     startActivity(intent);

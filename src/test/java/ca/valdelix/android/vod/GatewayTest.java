@@ -183,11 +183,11 @@ public class GatewayTest {
         assertEquals(SodApiClient.RESULT_UNKNOWN_ERROR, code(cb -> SodApiClient.checkSession(app, cb)));
 
         SodApiClient.customer.items = new ArrayList<>();
-        SodApiClient.customer.categories = new ArrayList<>();
+        SodApiClient.customer.rentals = new ArrayList<>();
         SodApiClient.logOut(app);
         assertFalse(SodApiClient.customer.isSignedIn());
         assertNull(SodApiClient.customer.items);
-        assertNull(SodApiClient.customer.categories);
+        assertNull(SodApiClient.customer.rentals);
         assertEquals(SodApiClient.RESULT_NON_SHAW_CUSTOMER, code(cb -> SodApiClient.checkSession(app, cb)));
     }
 }

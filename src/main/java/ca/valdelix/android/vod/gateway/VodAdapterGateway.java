@@ -186,7 +186,7 @@ public class VodAdapterGateway {
             @Override
             public void onSuccess(JSONObject json) {
                 try {
-                    ArrayList<Rental> assets = new ArrayList<>();
+                    ArrayList<Rental> rentals = new ArrayList<>();
                     // The "assets" array is read only when "count" is positive, so a response with
                     // count 0 and no "assets" field still yields an empty list. The loop runs over
                     // the array length, not over count.
@@ -196,13 +196,13 @@ public class VodAdapterGateway {
                         for (int ii = 0; ii < arr.length(); ii++) {
                             JSONObject rentalJson = arr.getJSONObject(ii);
                             Rental order = new Rental(rentalJson);
-                            assets.add(order);
+                            rentals.add(order);
                         }
                     }
                     // The list is stored on the session before the listener is told, so a listener
-                    // reading customer.categories sees the new orders.
-                    customer.categories = assets;
-                    listener.onList(assets);
+                    // reading customer.rentals sees the new orders.
+                    customer.rentals = rentals;
+                    listener.onList(rentals);
                 } catch (JSONException e) {
                     listener.onError(e, "Error parsing orders list");
                 }

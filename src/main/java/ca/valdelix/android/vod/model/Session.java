@@ -50,7 +50,7 @@ public class Session {
     /**
      * The rentals, null until loaded.
      */
-    public ArrayList<Rental> categories;
+    public ArrayList<Rental> rentals;
 
     /**
      * True once a profile is loaded.
@@ -137,11 +137,11 @@ public class Session {
     /**
      * True when a rental is for the title with this id.
      */
-    public boolean containsCategory(long id) {
-        if (categories == null) {
+    public boolean containsRental(long id) {
+        if (rentals == null) {
             return false;
         }
-        for (Rental rental : categories) {
+        for (Rental rental : rentals) {
             if (rental != null && rental.getAsset() != null && rental.getAsset().getId() == id) {
                 return true;
             }
@@ -188,7 +188,7 @@ public class Session {
         tvRating = null;
         subscriptions.clear();
         items = null;
-        categories = null;
+        rentals = null;
         pageNumber = 1;
     }
 }
