@@ -89,7 +89,7 @@ public class AssetListActivity extends BaseActivity {
         return listFragment.getSort();
     }
 
-    public String getGroupKey() {
+    public String getSortOrder() {
         return listFragment.getOrder();
     }
 

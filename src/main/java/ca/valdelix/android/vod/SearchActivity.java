@@ -231,12 +231,12 @@ public class SearchActivity extends BaseActivity implements
 				}
 
 				@Override
-				public void onPage(ArrayList<Content> assets, int pagesRemaining) {
+				public void onPage(ArrayList<Content> assets, int total) {
 					resultsLayout.removeAllViews();
 					
-					// A positive pagesRemaining shows a section; otherwise this request only
+					// A positive total shows a section; otherwise this request only
 					// counts toward the no-results message.
-					if (pagesRemaining > 0) {
+					if (total > 0) {
 						addResultSection(assets, "tv", "/category/tv?subscription=none&search=" + QueryEncoder.urlEncode(searchTerm));
 					} else {
 						showNoResultsIfDone();
@@ -246,8 +246,8 @@ public class SearchActivity extends BaseActivity implements
 			
 			VodAdapterGateway.getAssetList("https://content.example/adapter/content/category/movie?subscription=none", searchParams, new ApiCallback() {
 				@Override
-				public void onPage(ArrayList<Content> assets, int pagesRemaining) {
-					if (pagesRemaining > 0) {
+				public void onPage(ArrayList<Content> assets, int total) {
+					if (total > 0) {
 						addResultSection(assets, "movie", "/category/movie?subscription=none&search=" + QueryEncoder.urlEncode(searchTerm));
 					} else {
 						showNoResultsIfDone();
@@ -268,8 +268,8 @@ public class SearchActivity extends BaseActivity implements
 
 				VodAdapterGateway.getAssetList("https://content.example/adapter/content/category/all", subscriptionSearchParams, new ApiCallback() {
 					@Override
-					public void onPage(ArrayList<Content> assets, int pagesRemaining) {
-						if (pagesRemaining > 0) {
+					public void onPage(ArrayList<Content> assets, int total) {
+						if (total > 0) {
 							addResultSection(assets, "subscription", "/category/all?subscription=" + 
 									QueryEncoder.urlEncode(QueryEncoder.join(SodApiClient.customer.subscriptions,
 									",")) + "&search=" + QueryEncoder.urlEncode(searchTerm));

@@ -148,7 +148,7 @@ public class RulesTest {
 
         MovieSection newReleases = sameSection(new MovieSection("New releases", R.drawable.movies_newreleases,
                 "/category/movie/section/new_releases", "date_added desc"));
-        assertEquals(R.drawable.movies_newreleases + " date_added desc", newReleases.getId() + " " + newReleases.getGenre());
+        assertEquals(R.drawable.movies_newreleases + " date_added desc", newReleases.getDrawableId() + " " + newReleases.getSortKey());
         GenreCategory genre = new GenreCategory(json("{'name':'action','title':'Action','url':'/category/movie/genre/action'}"));
         assertEquals(genre, sameSection(genre));
         TvSection channel = sameSection(new TvSection(json("{'name':'hbo','title':'HBO','service_name':'HBO','type':'asset_list',"

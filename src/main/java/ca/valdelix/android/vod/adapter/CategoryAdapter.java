@@ -65,8 +65,8 @@ public class CategoryAdapter extends ArrayAdapter<MovieSection> {
 
 		holder.title.setText(category.getTitle());
 		if(holder.icon != null) {
-			// getId() is used directly as a drawable resource id.
-			holder.icon.setImageResource(category.getId());
+			// getDrawableId() is used directly as a drawable resource id.
+			holder.icon.setImageResource(category.getDrawableId());
 		} else {
 			CategoryClickListener clickListener = new CategoryClickListener(category);
 			holder.moreIcon.setOnClickListener(clickListener);
@@ -76,10 +76,10 @@ public class CategoryAdapter extends ArrayAdapter<MovieSection> {
 				String url = "https://vod.example/adapter/content";
 
 				url += category.getUrl();
-				if(category.getGenre() != null) {
+				if(category.getSortKey() != null) {
 					// For genre "rating" this appends "&sort=rating+desc"; in a query string "+"
 					// stands for a space.
-					url += "&sort="+ category.getGenre() + "+desc";
+					url += "&sort="+ category.getSortKey() + "+desc";
 				}
 
 				new AssetRow(convertView.getContext(), url, holder.assetList, holder.progressBar, clickListener).load();

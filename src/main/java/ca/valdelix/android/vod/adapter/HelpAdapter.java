@@ -21,8 +21,8 @@ public class HelpAdapter extends ArrayAdapter<Link> {
 
 	private LayoutInflater inflater;
 
-	public HelpAdapter(Context c, List<Link> h) {
-		super(c, R.layout.simple_list_item_activated_1, h);
+	public HelpAdapter(Context context, List<Link> links) {
+		super(context, R.layout.simple_list_item_activated_1, links);
 		inflater = (LayoutInflater)getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 	}
 

@@ -52,8 +52,7 @@ public class MulticulturalAdapter extends ArrayAdapter<MulticulturalSection> {
 			convertView = inflater.inflate(layoutResId, null);
 			holder = new MulticulturalViewHolder();
 			holder.title = (TextView)convertView.findViewById(R.id.title);
-			// The "moreIcon" view is kept in the icon field and receives the click listener below.
-			holder.icon = (ImageView)convertView.findViewById(R.id.moreIcon);
+			holder.moreIcon = (ImageView)convertView.findViewById(R.id.moreIcon);
 			holder.progressBar = (ProgressBar)convertView.findViewById(R.id.progressBar);
 			holder.assetList = (ViewGroup)convertView.findViewById(R.id.asset_list);
 			convertView.setTag(holder);
@@ -72,7 +71,7 @@ public class MulticulturalAdapter extends ArrayAdapter<MulticulturalSection> {
 		// Without an asset list, no listener is attached and nothing is loaded.
 		if(holder.assetList != null) {
 			MulticulturalClickListener clickListener = new MulticulturalClickListener(section);
-			holder.icon.setOnClickListener(clickListener);
+			holder.moreIcon.setOnClickListener(clickListener);
 
 			// Loads only while the row is empty, so rebinding the same section does not fetch
 			// again.
@@ -115,7 +114,7 @@ public class MulticulturalAdapter extends ArrayAdapter<MulticulturalSection> {
 
 	public static class MulticulturalViewHolder {
 		public TextView title;
-		public ImageView icon;
+		public ImageView moreIcon;
 		public ProgressBar progressBar;
 		public ViewGroup assetList;
 	}

@@ -22,8 +22,8 @@ public class TitleAdapter extends ArrayAdapter<GenreCategory> {
 	private LayoutInflater inflater;
 	private int layoutResId;
 
-	public TitleAdapter(Context context, int resource, List<GenreCategory> assets) {
-		super(context, resource, assets);
+	public TitleAdapter(Context context, int resource, List<GenreCategory> categories) {
+		super(context, resource, categories);
 		this.layoutResId = resource;
 		inflater = (LayoutInflater)getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 	}

@@ -196,7 +196,7 @@ public class AssetListFragment extends BaseFragment {
 		super.onCreate(savedInstanceState);
 		section = (Section) getArguments().getParcelable("section");
 		if (section instanceof MovieSection) {
-			sort = ((MovieSection) section).getGenre();
+			sort = ((MovieSection) section).getSortKey();
 			if (Catalog.genres != null && Catalog.genres.size()>0) {
 				category = Catalog.genres.get(0);
 			}

@@ -88,7 +88,7 @@ public class SortFilterDialog extends DialogFragment
 
         // Only "desc", in any case, checks the descending button; any other key leaves the
         // layout's default radio state.
-        if (this.activity.getGroupKey().equalsIgnoreCase("desc"))
+        if (this.activity.getSortOrder().equalsIgnoreCase("desc"))
         {
             this.descendingRadio.setChecked(true);
         }

@@ -32,7 +32,7 @@ public class SubscriptionFragment extends BaseFragment
 	 * Holds the shared customer Session read when the fragment is built. Its subscriptions map
 	 * holds the names the customer has.
 	 */
-	private Session section = SodApiClient.customer;
+	private Session customer = SodApiClient.customer;
 	protected SubscriptionAdapter adapter;
 	private ArrayList<Subscription> subscriptions = new ArrayList<Subscription>();
 	private View rootView;
@@ -47,7 +47,7 @@ public class SubscriptionFragment extends BaseFragment
 		View emptyListView = (View) rootView.findViewById(R.id.empty_list_view);
 		Log.d("SUB FRAG", "Building Sub List");
 
-		if (section.subscriptions.size() == 0)
+		if (customer.subscriptions.size() == 0)
 		{
 			Log.d("SUB FRAG", "Sub List Size empty");
 			emptyListView.setVisibility(View.VISIBLE);
@@ -55,9 +55,9 @@ public class SubscriptionFragment extends BaseFragment
 		else
 		{
 			emptyListView.setVisibility(View.GONE);
-			Log.d("SUB FRAG", "Sub List Size: " + section.subscriptions.size());
+			Log.d("SUB FRAG", "Sub List Size: " + customer.subscriptions.size());
 
-			VodAdapterGateway.getSubscriptions(section, new ApiCallback()
+			VodAdapterGateway.getSubscriptions(customer, new ApiCallback()
 			{
 				@Override
 				public void onError(Throwable e, String message)
@@ -78,7 +78,7 @@ public class SubscriptionFragment extends BaseFragment
 					{
 						Subscription c = (Subscription) items.get(i);
 						String sub = c.getName().replaceAll("^SUB_", "");
-						if (section.subscriptions.containsValue(sub))
+						if (customer.subscriptions.containsValue(sub))
 							subscriptions.add(c);
 					}
 

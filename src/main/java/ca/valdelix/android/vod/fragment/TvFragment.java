@@ -46,7 +46,7 @@ public class TvFragment extends BannerFragment
 	private ChannelAdapter adapter;
 	private ArrayList<TvSection> channels = new ArrayList<TvSection>();
 
-	private void bindBanner()
+	private void loadChannels()
 	{
 		// Fills channels asynchronously. It keeps those whose service name is among the customer's
 		// subscriptions, plus any named "VOD" in any case.
@@ -175,7 +175,7 @@ public class TvFragment extends BannerFragment
 		super.onResume();
 		// Channels are reloaded on every resume. Each answer replaces the list, so entries are not
 		// duplicated.
-		bindBanner();
+		loadChannels();
 	}
 
 	@Override

@@ -43,21 +43,21 @@ public class VodAdapterGateway {
      * When this is non-null, createRequest returns this same instance for every request instead of
      * building a new client.
      */
-    private static RestClient authSession;
+    private static RestClient sharedClient;
     /**
-     * Created on first use by getAuthSession and then reused, so values set on it by one call
+     * Created on first use by getJwtValidator and then reused, so values set on it by one call
      * remain until the next call replaces them.
      */
-    private static JwtValidator authSessionInstance;
+    private static JwtValidator jwtValidator;
 
     /**
      * Lazily creates the single JwtValidator. Every caller gets the same object, not a fresh one.
      */
-    public static JwtValidator getAuthSession(){
-        if (authSessionInstance == null){
-            authSessionInstance = new JwtValidator();
+    public static JwtValidator getJwtValidator(){
+        if (jwtValidator == null){
+            jwtValidator = new JwtValidator();
         }
-        return authSessionInstance;
+        return jwtValidator;
     }
 
 
@@ -238,7 +238,7 @@ public class VodAdapterGateway {
 
                     // This is the shared validator, so these setters replace the token, subject,
                     // audience and callback from any earlier call.
-                    JwtValidator validator = getAuthSession();
+                    JwtValidator validator = getJwtValidator();
                     validator.setJwt(jwt);
                     validator.setSubject(subject);
                     validator.setAudience("YOUR_AUDIENCE_ID");
@@ -292,14 +292,14 @@ public class VodAdapterGateway {
             public void onSuccess(JSONObject json) {
                 try {
                     ArrayList<Subscription> subscriptions = new ArrayList<Subscription>();
-                    JSONArray jsonChannels = json.getJSONArray("subscriptions");
-                    for (int ii = 0; ii < jsonChannels.length(); ii++) {
-                        JSONObject obj = (JSONObject) jsonChannels.get(ii);
-                        Subscription channel = new Subscription(obj);
+                    JSONArray jsonSubscriptions = json.getJSONArray("subscriptions");
+                    for (int ii = 0; ii < jsonSubscriptions.length(); ii++) {
+                        JSONObject obj = (JSONObject) jsonSubscriptions.get(ii);
+                        Subscription subscription = new Subscription(obj);
                         // Only subscriptions that report isAssetList are passed on. Other entries
                         // are parsed and then dropped.
-                        if (channel.isAssetList()) {
-                            subscriptions.add(channel);
+                        if (subscription.isAssetList()) {
+                            subscriptions.add(subscription);
                         }
                     }
                     busTask.onList(subscriptions);
@@ -331,11 +331,11 @@ public class VodAdapterGateway {
             public void onSuccess(JSONObject json) {
                 try {
                     ArrayList<MulticulturalSection> languages = new ArrayList<>();
-                    JSONArray jsonChannels = json.getJSONArray("languages");
-                    for (int ii = 0; ii < jsonChannels.length(); ii++) {
-                        JSONObject obj = jsonChannels.getJSONObject(ii);
-                        MulticulturalSection tvSection = new MulticulturalSection(obj);
-                        languages.add(tvSection);
+                    JSONArray jsonLanguages = json.getJSONArray("languages");
+                    for (int ii = 0; ii < jsonLanguages.length(); ii++) {
+                        JSONObject obj = jsonLanguages.getJSONObject(ii);
+                        MulticulturalSection section = new MulticulturalSection(obj);
+                        languages.add(section);
                     }
                     busTask.onList(languages);
                 } catch (JSONException e) {
@@ -375,9 +375,9 @@ public class VodAdapterGateway {
             public void onSuccess(JSONObject json) {
                 try {
                     ArrayList<Asset> assets = new ArrayList<>();
-                    JSONArray jsonChannels = json.getJSONArray("heroes");
-                    for (int ii = 0; ii < jsonChannels.length(); ii++) {
-                        JSONObject obj = (JSONObject) jsonChannels.get(ii);
+                    JSONArray jsonHeroes = json.getJSONArray("heroes");
+                    for (int ii = 0; ii < jsonHeroes.length(); ii++) {
+                        JSONObject obj = (JSONObject) jsonHeroes.get(ii);
                         Asset asset = new Asset(obj);
                         // Hero entries that are not assets are left out, so the list can be
                         // shorter than the "heroes" array.
@@ -504,16 +504,16 @@ public class VodAdapterGateway {
     }
 
     /**
-     * Returns the shared authSession client when one is set. Otherwise it builds a new RestClient
+     * Returns the sharedClient when one is set. Otherwise it builds a new RestClient
      * with its own HTTP client from RestClient.createHttpClient.
      */
     private static RestClient createRequest() {
         RestClient client;
-        if (authSession == null) {
+        if (sharedClient == null) {
             client = new RestClient();
             client.setHttpClient(RestClient.createHttpClient());
         } else {
-            client = authSession;
+            client = sharedClient;
         }
 
         return client;
@@ -787,13 +787,13 @@ public class VodAdapterGateway {
             @Override
             public void onSuccess(JSONObject json) {
                 try {
-                    JSONArray jniGenres = json.getJSONArray("genres");
+                    JSONArray jsonGenres = json.getJSONArray("genres");
                     List<GenreCategory> genres = new ArrayList<GenreCategory>();
 
                     // One malformed genre entry discards the whole list, and onError is sent
                     // instead of a partial list.
-                    for (int ii = 0; ii < jniGenres.length(); ii++) {
-                        genres.add(new GenreCategory(jniGenres.getJSONObject(ii)));
+                    for (int ii = 0; ii < jsonGenres.length(); ii++) {
+                        genres.add(new GenreCategory(jsonGenres.getJSONObject(ii)));
                     }
                     busTask.onList(genres);
                 } catch (JSONException e) {

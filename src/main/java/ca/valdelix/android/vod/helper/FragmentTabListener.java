@@ -39,7 +39,7 @@ public class FragmentTabListener<T extends Fragment> implements
 	}
 
 	@Override
-	public void onTabReselected(ActionBar.Tab tab, FragmentTransaction arg1) {
+	public void onTabReselected(ActionBar.Tab tab, FragmentTransaction ft) {
 	}
 
 	@Override

@@ -40,14 +40,14 @@ public class MovieSection extends Section {
     /**
      * The drawable resource id of the row's icon.
      */
-    public int getId() {
+    public int getDrawableId() {
         return drawableId;
     }
 
     /**
      * The sort key of the section's list.
      */
-    public String getGenre() {
+    public String getSortKey() {
         return sortKey;
     }
 

@@ -123,16 +123,16 @@ public class Subscription extends Section implements Parcelable {
     }
 
     @Override
-    public String logAndGetUrl(String l10Name) {
-        Log.d("SUBSCRIPTION", "Get URL by Tag " + l10Name);
+    public String logAndGetUrl(String tag) {
+        Log.d("SUBSCRIPTION", "Get URL by Tag " + tag);
 
         // A null name falls back to the default tag taken from the first filter.
-        if (l10Name == null) {
-            l10Name = getSectionTag();
+        if (tag == null) {
+            tag = getSectionTag();
         }
 
         // Tags are stored lowercased, so the name is lowercased for lookup.
-        String key = l10Name.toLowerCase();
+        String key = tag.toLowerCase();
 
         Bundle section = this.filters.getBundle(key);
 
@@ -174,13 +174,13 @@ public class Subscription extends Section implements Parcelable {
         return imageUrl;
     }
 
-    public String getEnglishTitle(String l10Name) {
-        String key = l10Name.toLowerCase();
+    public String getEnglishTitle(String tag) {
+        String key = tag.toLowerCase();
         Bundle section = this.filters.getBundle(key);
         String englishTitle = section.getString("eng");
 
         // When "eng" is missing or empty, the upper-cased name is shown instead.
-        return englishTitle == null || englishTitle.isEmpty() ? l10Name.toUpperCase() : englishTitle;
+        return englishTitle == null || englishTitle.isEmpty() ? tag.toUpperCase() : englishTitle;
     }
 
     public boolean isAssetList() {

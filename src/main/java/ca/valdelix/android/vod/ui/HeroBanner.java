@@ -107,7 +107,7 @@ public class HeroBanner extends LinearLayout {
         pager = new BannerPager(context);
         LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         pager.setLayoutParams(layoutParams);
-        pager.setActivity2(activity);
+        pager.setActivity(activity);
         pager.setDotContainer(pageDots);
         pager.setItems(assets);
         addView(this.pager);
@@ -216,7 +216,7 @@ public class HeroBanner extends LinearLayout {
             }
         }
 
-        public void setActivity2(Activity activity) {
+        public void setActivity(Activity activity) {
             this.activity = activity;
         }
 

@@ -90,15 +90,15 @@ public class Episode extends Content {
         }
     }
 
-    private Date parseDate(String inspiryDate) {
+    private Date parseDate(String dateText) {
         Date result = null;
 
         // Returns null for an empty string or text that is not yyyy-MM-dd. Parsing uses the
         // device's default time zone.
-        if (inspiryDate.length() > 0) {
+        if (dateText.length() > 0) {
             try {
                 SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
-                result = sdf.parse(inspiryDate);
+                result = sdf.parse(dateText);
             } catch (ParseException e) {}
         }
 

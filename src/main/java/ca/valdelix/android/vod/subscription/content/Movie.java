@@ -96,7 +96,7 @@ public class Movie extends Content {
 	}
 
 	/**
-	 * Movies take the movie code of the content rating; Episode2 takes the episode code.
+	 * Movies take the movie code of the content rating; Series takes the episode code.
 	 */
 	@Override
 	public String getRatingCode() {

@@ -64,13 +64,13 @@ public class Series extends Content {
 		if (o == null || getClass() != o.getClass())
 			return false;
 
-		Series episode2 = (Series) o;
+		Series series = (Series) o;
 
 		// Content's fields are compared first; hashCode folds them in as well.
 		return super.equals(o)
-				&& !(advisory != null ? !advisory.equals(episode2.advisory) : episode2.advisory != null)
-				&& !(genres != null ? !genres.equals(episode2.genres) : episode2.genres != null)
-				&& !(episodeUrl != null ? !episodeUrl.equals(episode2.episodeUrl) : episode2.episodeUrl != null);
+				&& !(advisory != null ? !advisory.equals(series.advisory) : series.advisory != null)
+				&& !(genres != null ? !genres.equals(series.genres) : series.genres != null)
+				&& !(episodeUrl != null ? !episodeUrl.equals(series.episodeUrl) : series.episodeUrl != null);
 	}
 
 	@Override
