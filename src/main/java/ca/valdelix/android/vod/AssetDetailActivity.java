@@ -34,7 +34,6 @@ import ca.valdelix.android.vod.ui.VodRatingBar;
 import ca.valdelix.android.vod.ui.WishlistButton;
 
 import java.text.DateFormat;
-import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -101,7 +100,7 @@ public class AssetDetailActivity extends BaseActivity {
         ((TextView) findViewById(R.id.release_date)).setText(Integer.valueOf(asset.getYear())
                 .toString());
         ((TextView) findViewById(R.id.format_info)).setText(QueryEncoder.join(
-                (ArrayList<String>) asset.getFormats()).toUpperCase(Locale.getDefault()));
+                asset.getFormats()).toUpperCase(Locale.getDefault()));
         ((TextView) findViewById(R.id.cast_members)).setText(QueryEncoder.join(
                 asset.getActors(), ", "));
 
@@ -281,7 +280,7 @@ public class AssetDetailActivity extends BaseActivity {
 
     private void bindMovieDetails() {
         ((TextView) findViewById(R.id.genre)).setText(QueryEncoder
-                .join((ArrayList<String>) ((Movie) asset).getGenres()));
+                .join(((Movie) asset).getGenres()));
         TextView directorView = ((TextView) findViewById(R.id.director));
         String directorStr = QueryEncoder.join(((Movie) asset).getDirectors(), ", ");
         // An empty joined director list hides the whole director row, label included.

@@ -176,7 +176,7 @@ public class ConfirmOrderActivity extends BaseActivity {
         title = (TextView) findViewById(R.id.title);
         poster = (ImageView) findViewById(R.id.poster);
         rating = (TextView) findViewById(R.id.rating);
-        completeButton = (View) findViewById(R.id.btn_complete_order);
+        completeButton = findViewById(R.id.btn_complete_order);
         sdButton = (RadioButton) findViewById(R.id.sd_radio_button);
         hdButton = (RadioButton) findViewById(R.id.hd_radio_button);
 

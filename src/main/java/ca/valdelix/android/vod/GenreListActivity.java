@@ -2,7 +2,6 @@ package ca.valdelix.android.vod;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.os.Parcelable;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ListView;
@@ -42,7 +41,7 @@ public class GenreListActivity extends BaseActivity {
                 Intent intent = new Intent(GenreListActivity.this, AssetListActivity.class);
                 // pos indexes the genres field as it is when the tap happens, so it must stay the
                 // same list the adapter was built from.
-                intent.putExtra("section", (Parcelable) genres.get(pos));
+                intent.putExtra("section", genres.get(pos));
                 startActivity(intent);
             }
         });

@@ -4,7 +4,6 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
-import android.os.Parcelable;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ListView;
@@ -71,7 +70,7 @@ public class MulticulturalActivity extends BaseActivity {
             public void onItemClick(AdapterView<?> adapterView, View view, int pos, long id) {
                 Intent intent = new Intent(MulticulturalActivity.this, AssetListActivity.class);
                 // pos indexes categories, the same list handed to the adapter.
-                intent.putExtra("section", (Parcelable) categories.get(pos));
+                intent.putExtra("section", categories.get(pos));
                 startActivity(intent);
             }
         });

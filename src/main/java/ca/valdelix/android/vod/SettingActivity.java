@@ -49,7 +49,7 @@ public class SettingActivity extends PreferenceActivity {
         }
         
         // Both preference files must define pref_language; there is no null check here.
-        Preference languagePref = (Preference) findPreference("pref_language");
+        Preference languagePref = findPreference("pref_language");
         // Any code other than "fr" (case ignored) shows English.
         languagePref.setSummary(prefs.getString("pref_language", Locale.getDefault().getLanguage()).equalsIgnoreCase("fr") ? "Français" : "English");
         
@@ -79,12 +79,12 @@ public class SettingActivity extends PreferenceActivity {
         
         // Rating preferences may be missing from one of the preference files, hence the null
         // checks.
-        Preference  moviesPref = (Preference) findPreference("pref_key_movie_rating");
+        Preference  moviesPref = findPreference("pref_key_movie_rating");
         if(moviesPref != null){
         	moviesPref.setSummary(SodApiClient.customer.movieRating);
         }
         
-        Preference  tvPref = (Preference) findPreference("pref_key_tv_rating");
+        Preference  tvPref = findPreference("pref_key_tv_rating");
         if(tvPref != null){
         	tvPref.setSummary(SodApiClient.customer.tvRating);
         }

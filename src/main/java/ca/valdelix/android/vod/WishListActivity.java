@@ -45,7 +45,7 @@ public class WishListActivity extends BaseActivity {
 								this.getApplicationContext(), wishList.items));
 		}
 		 
-		View emptyView = (View)findViewById(R.id.empty_list_view);
+		View emptyView = findViewById(R.id.empty_list_view);
 		// The empty view shows whenever there are no items.
 		if (wishList.items.size() <= 0) {
 			emptyView.setVisibility(View.VISIBLE);
@@ -83,7 +83,7 @@ public class WishListActivity extends BaseActivity {
 
 					// Position indexes straight into items; the non-selectable footer sits after
 					// them.
-					Content item = (Content) wishList.items.get(position);
+					Content item = wishList.items.get(position);
 
 					Intent videoIntent = new Intent(WishListActivity.this,
 							AssetDetailActivity.class);

@@ -55,12 +55,11 @@ public class RulesTest {
         return new JSONObject(text);
     }
 
-    @SuppressWarnings("unchecked")
     private static <T extends Parcelable> T parcel(T value) {
         Parcel parcel = Parcel.obtain();
         parcel.writeParcelable(value, 0);
         parcel.setDataPosition(0);
-        T back = (T) parcel.readParcelable(RulesTest.class.getClassLoader());
+        T back = parcel.readParcelable(RulesTest.class.getClassLoader());
         parcel.recycle();
         assertEquals(value.getClass(), back.getClass());
         return back;

@@ -4,7 +4,6 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
-import android.os.Parcelable;
 import android.util.Log;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -58,7 +57,7 @@ public class AssetListFragment extends BaseFragment {
 		public void onItemClick(AdapterView<?> parent, View v, int position,
 				long id) {
 			Intent i = new Intent(getActivity(), AssetDetailActivity.class);
-			i.putExtra("asset", (Parcelable) assets.get(position));
+			i.putExtra("asset", assets.get(position));
 			startActivity(i);
 		}
 	};
@@ -201,8 +200,7 @@ public class AssetListFragment extends BaseFragment {
 				category = Catalog.genres.get(0);
 			}
 		}
-		String tag = this.getTag();
-		url = "https://vod.provider.example/adapter/content" + section.logAndGetUrl(tag);
+		url = "https://vod.provider.example/adapter/content" + section.logAndGetUrl(getTag());
 	}
 
 	@Override

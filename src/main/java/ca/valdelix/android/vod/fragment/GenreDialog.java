@@ -40,8 +40,7 @@ public class GenreDialog extends DialogFragment
 
     public static GenreDialog newInstance()
     {
-        GenreDialog dialog = new GenreDialog();
-        return dialog;
+        return new GenreDialog();
     }
 
     @Override

@@ -42,8 +42,7 @@ public class SortFilterDialog extends DialogFragment
 
     public static SortFilterDialog newInstance()
     {
-        SortFilterDialog dialog = new SortFilterDialog();
-        return dialog;
+        return new SortFilterDialog();
     }
 
     @Override

@@ -44,7 +44,7 @@ public class SubscriptionFragment extends BaseFragment
 	 */
 	private void loadSubscriptions()
 	{
-		View emptyListView = (View) rootView.findViewById(R.id.empty_list_view);
+		View emptyListView = rootView.findViewById(R.id.empty_list_view);
 		Log.d("SUB FRAG", "Building Sub List");
 
 		if (customer.subscriptions.size() == 0)
