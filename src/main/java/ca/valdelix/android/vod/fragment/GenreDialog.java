@@ -47,7 +47,7 @@ public class GenreDialog extends DialogFragment
     public void onCreate(Bundle savedInstanceState)
     {
         super.onCreate(savedInstanceState);
-        setStyle(DialogFragment.STYLE_NO_TITLE, Build.VERSION.SDK_INT >= 11 ? android.R.style.Theme_Holo_Dialog : android.R.style.Theme_Dialog);
+        setStyle(DialogFragment.STYLE_NO_TITLE, Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB ? android.R.style.Theme_Holo_Dialog : android.R.style.Theme_Dialog);
         // The host must be an AssetListActivity, or this cast throws.
         this.activity = (AssetListActivity) getActivity();
         this.adapter = new TitleAdapter(getActivity().getApplicationContext(), R.layout.dialog_genre_item, genres);

@@ -49,7 +49,7 @@ public class SortFilterDialog extends DialogFragment
     public void onCreate(Bundle savedInstanceState)
     {
         super.onCreate(savedInstanceState);
-        setStyle(DialogFragment.STYLE_NO_TITLE, Build.VERSION.SDK_INT >= 11 ?
+        setStyle(DialogFragment.STYLE_NO_TITLE, Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB ?
                 android.R.style.Theme_Holo_Dialog :
                 android.R.style.Theme_Dialog);
         // The host must be an AssetListActivity; any other activity fails this cast with a

@@ -522,8 +522,8 @@ public class VodAdapterGateway {
     private static String stripQuery(String original) {
 
         String link = original;
-        // 63 is '?', the start of the query string
-        int pos = original.indexOf(63);
+        // '?' starts the query string
+        int pos = original.indexOf('?');
         // pos > 0 rather than >= 0, so a string that starts with "?" is returned as it is.
         if (pos > 0) {
             link = original.substring(0, pos);

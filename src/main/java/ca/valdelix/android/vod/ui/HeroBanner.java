@@ -69,8 +69,8 @@ public class HeroBanner extends LinearLayout {
         {
             int attr = array.getIndex(i);
             switch (attr) {
-                // Index 2 sets the wide aspect. Other attributes are ignored.
-                case 2:
+                // webImage sets the wide aspect. Other attributes are ignored.
+                case Styleables.HeroBannerStyleable.HeroBanner_webImage:
                     wideAspect = array.getBoolean(attr, false);
                     break;
                 default:
