@@ -15,7 +15,7 @@ import org.robolectric.RuntimeEnvironment;
 import stubs.StubServer;
 
 /**
- * Job 18. The analytics SDK keeps its state for the life of the process, as on a device; each test
+ * The analytics SDK keeps its state for the life of the process, as on a device; each test
  * class runs in a JVM of its own, so this class keeps to one test.
  */
 @RunWith(Host.Runner.class)

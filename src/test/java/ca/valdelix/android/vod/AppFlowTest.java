@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import stubs.StubServer;
 
-/** Jobs 1-3, 16 and 17: start, sign in, sign out, settings, options menu. */
+/** Start, sign in, sign out, settings, options menu. */
 @RunWith(Host.Runner.class)
 public class AppFlowTest {
 
@@ -43,7 +43,7 @@ public class AppFlowTest {
         return Host.follow(launch, null);
     }
 
-    /** Job 1: the start lands on sign-in with nothing saved, else on the main screen or no-network. */
+    /** The start lands on sign-in with nothing saved, else on the main screen or no-network. */
     @Test
     public void startFollowsTheSavedSignIn() {
         assertTrue(startApp() instanceof OAuthLoginActivity);
@@ -58,7 +58,7 @@ public class AppFlowTest {
         assertTrue(startApp() instanceof NoNetworkActivity);
     }
 
-    /** Job 2: a customer signs in through the browser and lands on the main screen. */
+    /** A customer signs in through the browser and lands on the main screen. */
     @Test
     public void customerSignsIn() {
         Activity main = Host.signIn("alice");
@@ -67,7 +67,7 @@ public class AppFlowTest {
         assertTrue(Host.visibleText(main).contains("Movies"));
     }
 
-    /** Job 2: an account without VOD gets the dialog; declining signs out back to the sign-in screen. */
+    /** An account without VOD gets the dialog; declining signs out back to the sign-in screen. */
     @Test
     public void accountWithoutVodIsTurnedAway() {
         Activity login = Host.signIn("carol");
@@ -82,7 +82,7 @@ public class AppFlowTest {
         assertTrue(Host.follow(logout, null) instanceof OAuthLoginActivity);
     }
 
-    /** Job 2: an unknown name at the authorization page ends in the same dialog. */
+    /** An unknown name at the authorization page ends in the same dialog. */
     @Test
     public void authorizationErrorShowsTheDialog() {
         Host.signIn("mallory");
@@ -92,7 +92,7 @@ public class AppFlowTest {
     }
 
     /**
-     * Job 2: a failed token exchange toasts and shows the button again; when the servers go away
+     * A failed token exchange toasts and shows the button again; when the servers go away
      * after the exchange, a toast asks to check the network and the button returns.
      */
     @Test
@@ -121,7 +121,7 @@ public class AppFlowTest {
         assertTrue(back.findViewById(R.id.login_button).isShown());
     }
 
-    /** Job 3: Sign out from the menu forgets the session and shows the sign-in screen. */
+    /** Sign out from the menu forgets the session and shows the sign-in screen. */
     @Test
     public void signOutForgetsTheSession() {
         Activity main = Host.signIn("alice");
@@ -133,7 +133,7 @@ public class AppFlowTest {
         assertEquals(main.getString(R.string.logout_message), ShadowToast.getTextOfLatestToast());
     }
 
-    /** Job 16: Settings shows the rating limits, and French applies app-wide and reopens the main screen. */
+    /** Settings shows the rating limits, and French applies app-wide and reopens the main screen. */
     @Test
     public void settingsShowRatingsAndSwitchLanguage() {
         Host.signIn("alice");
@@ -151,7 +151,7 @@ public class AppFlowTest {
         assertTrue(Host.visibleText(main).contains("Films"));
     }
 
-    /** Job 17: each menu item opens its screen, the sign-in item reads Sign out, no mail app toasts. */
+    /** Each menu item opens its screen, the sign-in item reads Sign out, no mail app toasts. */
     @Test
     public void optionsMenuOpensEachScreen() {
         Activity main = Host.signIn("alice");

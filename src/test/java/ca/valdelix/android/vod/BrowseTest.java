@@ -53,7 +53,7 @@ public class BrowseTest {
         Host.setUp();
     }
 
-    /** Job 4: Movies tab banner slide opens its title; rows open their lists and the genre list. */
+    /** Movies tab banner slide opens its title; rows open their lists and the genre list. */
     @Test
     public void moviesTabOpensBannerTitleListsAndGenres() {
         BannerFragment movies = banner(tab(Host.signIn("alice"), 0, "movies"), 3);
@@ -71,7 +71,7 @@ public class BrowseTest {
         assertEquals(Arrays.asList("Tomorrow's Harvest"), titles(list, null));
     }
 
-    /** Job 4 rules: the banner follows the language, drops non-asset entries and wraps its slides. */
+    /** The banner follows the language, drops non-asset entries and wraps its slides. */
     @Test
     public void bannerFollowsLanguageAndWrapsSlides() {
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
@@ -86,7 +86,7 @@ public class BrowseTest {
         assertEquals("/asset/111", Host.nextStarted().getStringExtra("fetchUrl"));
     }
 
-    /** Jobs 4, 5 on a tablet: no Genres row, All Movies opens its list; TV channel tiles break names between words and open theirs. */
+    /** On a tablet: no Genres row, All Movies opens its list; TV channel tiles break names between words and open theirs. */
     @Test
     @Config(qualifiers = "sw600dp-w600dp-h960dp")
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -108,7 +108,7 @@ public class BrowseTest {
         assertEquals("On Demand", ((Section) section(Host.nextStarted(), AssetListActivity.class)).getTitle());
     }
 
-    /** Job 5: the TV tab keeps the customer's channels and "VOD", once each after a resume; a channel opens Movies and TV tabs. */
+    /** The TV tab keeps the customer's channels and "VOD", once each after a resume; a channel opens Movies and TV tabs. */
     @Test
     public void tvTabListsSubscribedChannelsAndOpensTheirLists() {
         BannerFragment tv = banner(tab(Host.signIn("alice"), 1, "tv"), 2);
@@ -130,7 +130,7 @@ public class BrowseTest {
         assertTrue(titles(list, "tv").contains("Maple Street Kids"));
     }
 
-    /** Job 6: the Subscriptions tab lists the customer's subscriptions; one opens a tab per filter. */
+    /** The Subscriptions tab lists the customer's subscriptions; one opens a tab per filter. */
     @Test
     public void subscriptionsTabOpensOneTabPerFilter() {
         ListView rows = rows(tab(Host.signIn("alice"), 2, "subscriptions"), 1);
@@ -144,7 +144,7 @@ public class BrowseTest {
         assertEquals(2, titles(list, "tv").size());
     }
 
-    /** Jobs 5, 6: a satellite customer gets his channels and subscriptions, once each on returning to the screen. */
+    /** A satellite customer gets his channels and subscriptions, once each on returning to the screen. */
     @Test
     public void satelliteChannelsAndSubscriptionsReloadOnReturn() {
         Host.signIn("bob");
@@ -159,7 +159,7 @@ public class BrowseTest {
         assertEquals(Arrays.asList("MOVIEPIX"), rows(subscriptions));
     }
 
-    /** Job 7: All Movies shows 70 titles, then the next page when scrolled; a title opens its detail. */
+    /** All Movies shows 70 titles, then the next page when scrolled; a title opens its detail. */
     @Test
     public void assetListLoadsNextPageOnScroll() {
         Activity list = allMovies();
@@ -174,7 +174,7 @@ public class BrowseTest {
         assertEquals(titles(list, null).get(85), last.getName());
     }
 
-    /** Job 7: the sort/filter dialog re-sorts and filters the list, and reopens on the chosen sort. */
+    /** The sort/filter dialog re-sorts and filters the list, and reopens on the chosen sort. */
     @Test
     public void sortFilterDialogAppliesAndKeepsTheChoice() {
         Activity list = allMovies();
@@ -192,7 +192,7 @@ public class BrowseTest {
         assertEquals("Title", sort.getSelectedItem());
     }
 
-    /** Job 7: All Movies' genre dialog narrows the list to the genre chosen. */
+    /** All Movies' genre dialog narrows the list to the genre chosen. */
     @Test
     public void genreDialogFiltersAllMovies() {
         Catalog.genres.clear();
@@ -205,7 +205,7 @@ public class BrowseTest {
         assertTrue(titles(list, null).containsAll(Arrays.asList("Paper Kingdoms", "Lantern Road")));
     }
 
-    /** Job 7: a list without titles says so, once after a re-sort; an unreachable server shows an error that closes the list. */
+    /** A list without titles says so, once after a re-sort; an unreachable server shows an error that closes the list. */
     @Test
     public void assetListEmptyMessageAndErrorDialog() {
         Host.signIn("alice");
@@ -219,7 +219,7 @@ public class BrowseTest {
         assertErrorCloses(failed);
     }
 
-    /** Job 8: the Genres row lists the genres; one opens that genre's titles. */
+    /** The Genres row lists the genres; one opens that genre's titles. */
     @Test
     public void genreListOpensGenreTitles() {
         tap(rows(banner(tab(Host.signIn("alice"), 0, "movies"), 3), 1), "Genres");
@@ -233,7 +233,7 @@ public class BrowseTest {
         assertTrue(titles(list, null).contains("Lantern Road"));
     }
 
-    /** Job 14: Multicultural lists the languages; one opens its titles. */
+    /** Multicultural lists the languages; one opens its titles. */
     @Test
     public void multiculturalLanguageOpensItsTitles() {
         Activity main = Host.signIn("alice");
@@ -244,7 +244,7 @@ public class BrowseTest {
         assertEquals(Arrays.asList("Il Giardino Segreto"), titles(Host.launch(Host.nextStarted()), null));
     }
 
-    /** Job 14: an unreachable server shows an error whose button closes Multicultural. */
+    /** An unreachable server shows an error whose button closes Multicultural. */
     @Test
     public void multiculturalErrorDialogCloses() {
         Host.signIn("alice");

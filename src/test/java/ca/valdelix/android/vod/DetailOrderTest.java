@@ -41,7 +41,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import stubs.StubServer;
 
-/** Jobs 9-12: asset detail, wish list, ordering, orders. */
+/** Asset detail, wish list, ordering, orders. */
 @RunWith(Host.Runner.class)
 public class DetailOrderTest {
 
@@ -98,7 +98,7 @@ public class DetailOrderTest {
         return Host.visibleText(a).containsAll(Arrays.asList(texts));
     }
 
-    /** Job 9: a movie opened by URL shows its facts and offers Order and the wish list. */
+    /** A movie opened by URL shows its facts and offers Order and the wish list. */
     @Test
     public void movieDetailOffersOrdering() {
         AssetDetailActivity a = detail("fetchUrl", "/asset/101");
@@ -107,7 +107,7 @@ public class DetailOrderTest {
         assertTrue(a.findViewById(R.id.wishlist_button).isShown());
     }
 
-    /** Job 9: an episode opens its series, whose episodes expand and collapse, each gated by the TV limit. */
+    /** An episode opens its series, whose episodes expand and collapse, each gated by the TV limit. */
     @Test
     public void episodeOpensItsSeriesWithEpisodes() {
         AssetDetailActivity a = detail("asset", content("/asset/201"));
@@ -129,7 +129,7 @@ public class DetailOrderTest {
         Host.waitFor(() -> order.getVisibility() == View.VISIBLE);
     }
 
-    /** Job 9: an 18A movie exceeds alice's 14A limit (no Order), a 14A one is allowed, a coming one has no buttons. */
+    /** An 18A movie exceeds alice's 14A limit (no Order), a 14A one is allowed, a coming one has no buttons. */
     @Test
     public void ratingAndAvailabilityGateOrdering() {
         AssetDetailActivity over = detail("asset", content("/asset/104"));
@@ -142,7 +142,7 @@ public class DetailOrderTest {
         assertFalse(coming.findViewById(R.id.movie_order_buttons).isShown());
     }
 
-    /** Jobs 9, 10, 12: with the server unreachable each screen, and a series' episodes, show the error dialog. */
+    /** With the server unreachable each screen, and a series' episodes, show the error dialog. */
     @Test
     public void unreachableServerShowsErrorDialogs() {
         Content series = content("/asset/200");
@@ -160,7 +160,7 @@ public class DetailOrderTest {
         }
     }
 
-    /** Job 10: the detail button adds a title; the wish list shows it (else its empty view) and opens it to remove. */
+    /** The detail button adds a title; the wish list shows it (else its empty view) and opens it to remove. */
     @Test
     public void wishlistButtonAddsAndRemoves() {
         assertTrue(shows(list(WishListActivity.class), "Nothing here yet."));
@@ -186,7 +186,7 @@ public class DetailOrderTest {
         assertTrue(shows(list(WishListActivity.class), "Nothing here yet."));
     }
 
-    /** Jobs 11, 12: a paying customer orders in HD once, even if the screen is recreated, sees the confirmation, the rental in Orders, then Watch on TV. */
+    /** A paying customer orders in HD once, even if the screen is recreated, sees the confirmation, the rental in Orders, then Watch on TV. */
     @Test
     public void payingCustomerRentsAMovie() {
         StubServer.setPaying("alice", true);
@@ -221,7 +221,7 @@ public class DetailOrderTest {
         assertTrue(shows(again, "Harbour of Glass"));
     }
 
-    /** Job 11: unpaid, the order shows the error panel and nothing is rented; Cancel closes, Try again retries. */
+    /** Unpaid, the order shows the error panel and nothing is rented; Cancel closes, Try again retries. */
     @Test
     public void unpaidOrderShowsTheErrorPanel() {
         Activity failed = process();
@@ -236,7 +236,7 @@ public class DetailOrderTest {
         Host.waitFor(() -> retried.findViewById(R.id.success_content).isShown());
     }
 
-    /** Job 11: an SD-only title offers and orders SD, an HD-only one HD; no price, or no answer, toasts and closes. */
+    /** An SD-only title offers and orders SD, an HD-only one HD; no price, or no answer, toasts and closes. */
     @Test
     public void confirmOrderHandlesMissingPrices() {
         Content sdOnly = content("/asset/113");
@@ -265,7 +265,7 @@ public class DetailOrderTest {
         }
     }
 
-    /** Job 12: time left reads in hours or minutes and turns red under three hours. */
+    /** Time left reads in hours or minutes and turns red under three hours. */
     @Test
     public void rentalTimeLeftTurnsRedUnderThreeHours() throws Exception {
         int[] minutes = {180, 179, 61, 59};

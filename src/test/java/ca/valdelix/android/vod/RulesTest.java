@@ -30,7 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
 
-/** The rules the jobs rest on: ratings, content parsing, parcels between screens, subscriptions, query text. */
+/** The rules the screens rest on: ratings, content parsing, parcels between screens, subscriptions, query text. */
 @RunWith(Host.Runner.class)
 public class RulesTest {
     private static final String MOVIE = "{'id':101,'name':'Northern Lights','category':'movie','url':'asset/101',"

@@ -39,7 +39,7 @@ public class SearchHelpTest {
         Host.setUp();
     }
 
-    /** Job 13: a search shows TV, movie and subscription results; a result opens, "more" opens the full list. */
+    /** A search shows TV, movie and subscription results; a result opens, "more" opens the full list. */
     @Test
     public void searchShowsSectionsAndMoreOpensFullList() {
         Activity search = open("alice", R.id.searchMenu);
@@ -64,7 +64,7 @@ public class SearchHelpTest {
         Host.waitFor(() -> view.getCount() == 64);
     }
 
-    /** Job 13 rules: an empty query is ignored; the keyboard's search action searches; none found says so, signed in or out. */
+    /** An empty query is ignored; the keyboard's search action searches; none found says so, signed in or out. */
     @Test
     public void emptyQueryIgnoredKeyboardSearchNoResults() {
         Activity search = open("alice", R.id.searchMenu);
@@ -85,7 +85,7 @@ public class SearchHelpTest {
         Host.waitFor(() -> Host.visibleText(search).contains("No results found."));
     }
 
-    /** Job 15: Help lists the topics; one opens its page, whose links open outside the app. */
+    /** Help lists the topics; one opens its page, whose links open outside the app. */
     @Test
     public void helpTopicOpensPageAndLinksOpenOutside() {
         Activity help = open("alice", R.id.helpMenu);
@@ -103,7 +103,7 @@ public class SearchHelpTest {
         assertEquals("https://register.provider.example/", outside.getDataString());
     }
 
-    /** Job 15 rules: a satellite customer in French gets the French satellite topics and pages. */
+    /** A satellite customer in French gets the French satellite topics and pages. */
     @Test
     public void helpFollowsLanguageAndAccountType() {
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
@@ -116,7 +116,7 @@ public class SearchHelpTest {
                 shadowOf(web).getLastLoadedUrl());
     }
 
-    /** Job 15 on a tablet: the chosen page shows beside the topics, with no new screen. */
+    /** On a tablet, the chosen page shows beside the topics, with no new screen. */
     @Test
     @Config(qualifiers = "sw600dp")
     public void helpOnTabletShowsTwoPanes() {

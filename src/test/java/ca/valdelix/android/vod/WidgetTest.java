@@ -41,7 +41,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
-/** Job 19: the widgets and helpers the screens use. */
+/** The widgets and helpers the screens use. */
 @RunWith(Host.Runner.class)
 public class WidgetTest {
     private Activity activity;
